@@ -338,13 +338,13 @@ public final class BowlingMatch {
 
 		// State 6: announce the next player and wait for the key
 		if (state == 6) {
-			canvas.showMessage(getString(0),
+			canvas.addOptions(getString(0),
 				getString(1),
 				Resources.formatPlaceholder(getString(2), currentPlayer + 1 + ""),
 				getString(117),
 				null);
 			// The message is redrawn on every call until isKeyPressed(32) reports true.
-			if (canvas.isKeyPressed(32)) {
+			if (canvas.reserved1(32)) {
 				canvas.clearKeys();
 				state = 7;
 			}

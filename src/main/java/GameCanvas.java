@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameCanvas extends Canvas implements Runnable
 {
 
-    public static amfbowl midlet;
+    public static GameMidlet midlet;
 
 
     public PeriodicTask timer;
@@ -14,7 +14,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public static boolean running;
 
 
-    public GameCanvas(amfbowl m)
+    public GameCanvas(GameMidlet m)
     {
         midlet = m;
         setFullScreenMode(true);

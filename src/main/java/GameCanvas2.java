@@ -1,7 +1,10 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends GameCanvas {
 
@@ -11,7 +14,7 @@ public final class GameCanvas2 extends GameCanvas {
      * Per-frame counts of painted commands of types 0 to 5.
      */
     public static int[] hackCounter = new int[6];
-    public static amfbowl midlet2;
+    public static GameMidlet midlet2;
 
     // Queued draw commands, replayed in paint()
     public Object[] drawItem;
@@ -34,6 +37,7 @@ public final class GameCanvas2 extends GameCanvas {
     public static boolean mainLoopActive;
     public static String statusMessage = null;
     public static boolean menuMode = true;
+    public static boolean firstFrameDone;
     /**
      * Negative values are splash steps, 0 is the first frame and positive values are menu screens;
      * 3 or 13 stays set during play.
@@ -100,7 +104,7 @@ public final class GameCanvas2 extends GameCanvas {
     public int fontSheetWidth;
     public byte[] charIndex;
 
-    public GameCanvas2(amfbowl gameMidlet) {
+    public GameCanvas2(GameMidlet gameMidlet) {
         super(gameMidlet);
         midlet2 = gameMidlet;
         // reference lets the static methods reach the canvas; a later instance replaces it.
@@ -122,7 +126,7 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     public final String getText(int n) {
-        return amfbowl.strings[n];
+        return GameMidlet.strings[n];
     }
 
     public final void showNotify() {
@@ -140,8 +144,8 @@ public final class GameCanvas2 extends GameCanvas {
      */
     public static final void restart(boolean bl) {
         MidiPlayer.stopAll();
-        if (midlet2 != null && midlet2.scoreCard != null && midlet2.scoreCard.scoreNumber == 0 && midlet2.scoreCard.scoreEntry == 4) {
-            amfbowl.didSayit = true;
+        if (midlet2 != null && midlet2.scoreCard != null && midlet2.scoreCard.currentPlayer == 0 && midlet2.scoreCard.frame == 4) {
+            GameMidlet.didSayit = true;
             menuMode = true;
             GameCanvas2.loadMenuImages();
             reference.setState(17);
@@ -158,6 +162,33 @@ public final class GameCanvas2 extends GameCanvas {
         reference.setState(2);
     }
 
+    /**
+     * Writes the settings that resetState sets and the two records of the Scores screen as the one
+     * record of the "settings" store, replacing the record before it.
+     */
+    public static final void saveSettings() {
+        try {
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(midlet2.gameType);
+            out.write(midlet2.styleIndex);
+            out.write(midlet2.paletteIndex);
+            out.writeBoolean(GameMidlet.soundEnabled);
+            out.writeBoolean(midlet2.audioReady);
+            out.writeShort(midlet2.elapsedTicks);
+            out.writeByte(midlet2.phase);
+            final byte[] data = bytes.toByteArray();
+            final RecordStore store = RecordStore.openRecordStore("settings", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
     public static final void onShow() {
         refresh();
     }
@@ -172,12 +203,12 @@ public final class GameCanvas2 extends GameCanvas {
         // Music resumes except on the pause screen (2), the loading screen (16) and the splash
         // steps.
         if (screenState != 2 && screenState != 16 && screenState > 0) {
-            amfbowl.playAudio();
+            GameMidlet.playAudio();
         }
-        if (MidiPlayer.isLoaded(amfbowl.audioMain)) {
+        if (MidiPlayer.isLoaded(GameMidlet.audioMain)) {
             hintShown = true;
         }
-        ScrollState.lastScroll = -1;
+        Scorecard.lastScroll = -1;
     }
 
     public final void update() {
@@ -188,17 +219,17 @@ public final class GameCanvas2 extends GameCanvas {
                 mainLoopActive = true;
                 // `a - b >> 1` is (a - b) / 2 by operator precedence. A 240 canvas with a 176
                 // screen gives 32 on each side; a 241 canvas gives 32 left and 33 right.
-                offsetX = this.getWidth() - amfbowl.screenWidth >> 1;
-                rightMargin = this.getWidth() - amfbowl.screenWidth - offsetX;
-                if (hackClipHeight2 > amfbowl.screenHeight) {
-                    offsetY = hackClipHeight2 - amfbowl.screenHeight >> 1;
+                offsetX = this.getWidth() - GameMidlet.screenWidth >> 1;
+                rightMargin = this.getWidth() - GameMidlet.screenWidth - offsetX;
+                if (hackClipHeight2 > GameMidlet.screenHeight) {
+                    offsetY = hackClipHeight2 - GameMidlet.screenHeight >> 1;
                 } else {
                     // When the canvas is not taller, bottomMargin comes out negative, so paint
                     // draws no bottom bar. A clip of 200 with a screen of 208 gives offsetY 8 and
                     // bottomMargin -16.
-                    offsetY = amfbowl.screenHeight - hackClipHeight2;
+                    offsetY = GameMidlet.screenHeight - hackClipHeight2;
                 }
-                bottomMargin = hackClipHeight2 - amfbowl.screenHeight - offsetY;
+                bottomMargin = hackClipHeight2 - GameMidlet.screenHeight - offsetY;
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -217,7 +248,7 @@ public final class GameCanvas2 extends GameCanvas {
                 this.clearDrawList();
                 System.gc();
                 this.loadImages();
-                amfbowl.playAudio();
+                GameMidlet.playAudio();
                 if (singlePlayer) {
                     this.setState(14);
                 } else {
@@ -228,8 +259,8 @@ public final class GameCanvas2 extends GameCanvas {
             // the upgrade screen instead of the pause screen.
             if (this.reserved2(16)) {
                 this.clearKeys();
-                if (midlet2.scoreCard.scoreNumber == 0 && midlet2.scoreCard.scoreEntry == 4) {
-                    amfbowl.didSayit = true;
+                if (midlet2.scoreCard.currentPlayer == 0 && midlet2.scoreCard.frame == 4) {
+                    GameMidlet.didSayit = true;
                     menuMode = true;
                     GameCanvas2.loadMenuImages();
                     this.setState(17);
@@ -325,7 +356,7 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     public final void addBackground() {
-        this.addRect(0, 0, amfbowl.screenWidth, amfbowl.screenHeight, 0, 0);
+        this.addRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight, 0, 0);
     }
 
     public final void addText(final int n, final int n2, final String s, final int n3) {
@@ -345,8 +376,8 @@ public final class GameCanvas2 extends GameCanvas {
         this.addBackground();
         final int fontCharHeight = this.fontCharHeight;
         final int h = fontCharHeight >> 1;
-        int n2 = logoHeight + (amfbowl.screenHeight - logoHeight - (fontCharHeight * i + h * (i - 1)) >> 1);
-        int h2 = amfbowl.screenWidth >> 1;
+        int n2 = logoHeight + (GameMidlet.screenHeight - logoHeight - (fontCharHeight * i + h * (i - 1)) >> 1);
+        int h2 = GameMidlet.screenWidth >> 1;
         for (int n3 = 0; n3 < i; ++n3) {
             this.addText(h2, n2, array[n3], 1);
             n2 += fontCharHeight + h;
@@ -395,10 +426,10 @@ public final class GameCanvas2 extends GameCanvas {
                 g.fillRect(getWidth() - this.rightMargin, 0, this.rightMargin, hackClipHeight2);
             }
             if (this.offsetY > 0) {
-                g.fillRect((this.offsetX > 0) ? this.offsetX : 0, 0, amfbowl.screenWidth, this.offsetY);
+                g.fillRect((this.offsetX > 0) ? this.offsetX : 0, 0, GameMidlet.screenWidth, this.offsetY);
             }
             if (this.bottomMargin > 0) {
-                g.fillRect((this.offsetX > 0) ? this.offsetX : 0, hackClipHeight2 - this.bottomMargin, amfbowl.screenWidth, this.bottomMargin);
+                g.fillRect((this.offsetX > 0) ? this.offsetX : 0, hackClipHeight2 - this.bottomMargin, GameMidlet.screenWidth, this.bottomMargin);
             }
             if (menuMode) {
                 drawScreen(g);
@@ -728,11 +759,11 @@ public final class GameCanvas2 extends GameCanvas {
         GameCanvas2.scrollHeight = GameCanvas2.scrollImage.getHeight();
         // Centres a layout 140 pixels high: a 208 screen gives 34, and a screen of 140 or less
         // gives 0.
-        GameCanvas2.topOffset = amfbowl.screenHeight - Math.min(amfbowl.screenHeight, 140) >> 1;
+        GameCanvas2.topOffset = GameMidlet.screenHeight - Math.min(GameMidlet.screenHeight, 140) >> 1;
         GameCanvas2.logoHeight = GameCanvas2.logoImage.getHeight();
         // Rows of list text that fit below the 31-pixel top area, above a 5-pixel gap and the
         // scroll marker: (208 - 34 - 36 - 8) / 10 = 13.
-        GameCanvas2.visibleRows = (amfbowl.screenHeight - GameCanvas2.topOffset - 31 - 5 - GameCanvas2.scrollHeight) / GameCanvas2.lineHeight;
+        GameCanvas2.visibleRows = (GameMidlet.screenHeight - GameCanvas2.topOffset - 31 - 5 - GameCanvas2.scrollHeight) / GameCanvas2.lineHeight;
         this.setFontMetrics(32, 59, GameCanvas2.charWidth, GameCanvas2.lineHeight, GameCanvas2.charWidth);
         // On failure starImage stays null.
         try {
@@ -830,7 +861,7 @@ public final class GameCanvas2 extends GameCanvas {
             GameCanvas2.splashBottom = null;
             GameCanvas2.splashTop = null;
             System.gc();
-            amfbowl.playAudio();
+            GameMidlet.playAudio();
             this.setState(1);
         }
         // Selections queued by key handling are carried out here, on the update loop.
@@ -843,16 +874,16 @@ public final class GameCanvas2 extends GameCanvas {
 
     private void drawScreen(final Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, amfbowl.screenWidth, amfbowl.screenHeight);
+        graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         // The quit confirmation replaces the whole screen.
         if (GameCanvas2.showingInfo) {
             this.drawSoftKeyLabels(graphics, 118, 119);
-            this.drawText(graphics, amfbowl.screenWidth / 2, amfbowl.screenHeight / 2, this.getText(18), 1);
+            this.drawText(graphics, GameMidlet.screenWidth / 2, GameMidlet.screenHeight / 2, this.getText(18), 1);
             return;
         }
         if (GameCanvas2.screenState > 0) {
-            graphics.drawImage(GameCanvas2.arrowImage, amfbowl.screenWidth - 20, GameCanvas2.topOffset + GameCanvas2.logoHeight + amfbowl.centerY - 15, 10);
-            graphics.drawImage(GameCanvas2.logoImage, amfbowl.centerX, GameCanvas2.topOffset, 17);
+            graphics.drawImage(GameCanvas2.arrowImage, GameMidlet.screenWidth - 20, GameCanvas2.topOffset + GameCanvas2.logoHeight + GameMidlet.centerY - 15, 10);
+            graphics.drawImage(GameCanvas2.logoImage, GameMidlet.centerX, GameCanvas2.topOffset, 17);
         }
         switch (GameCanvas2.screenState) {
             // The final splash frame stacks the first and last splash images, centred vertically
@@ -861,37 +892,37 @@ public final class GameCanvas2 extends GameCanvas {
                 if (GameCanvas2.splashTop != null && GameCanvas2.splashBottom != null) {
                     final int height = GameCanvas2.splashTop.getHeight();
                     final int bottomHeight = GameCanvas2.splashBottom.getHeight();
-                    final int n = amfbowl.screenHeight - height - bottomHeight >> 1;
-                    graphics.drawImage(GameCanvas2.splashTop, amfbowl.centerX, n, 17);
-                    graphics.drawImage(GameCanvas2.splashBottom, amfbowl.centerX, n + height, 17);
+                    final int n = GameMidlet.screenHeight - height - bottomHeight >> 1;
+                    graphics.drawImage(GameCanvas2.splashTop, GameMidlet.centerX, n, 17);
+                    graphics.drawImage(GameCanvas2.splashBottom, GameMidlet.centerX, n + height, 17);
                 }
                 break;
             }
             case -4: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, amfbowl.screenWidth, amfbowl.screenHeight);
-                graphics.drawImage(GameCanvas2.logoImage, amfbowl.centerX, GameCanvas2.topOffset, 17);
+                graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                graphics.drawImage(GameCanvas2.logoImage, GameMidlet.centerX, GameCanvas2.topOffset, 17);
                 this.drawList(graphics, 0);
                 break;
             }
             case -3:
             case -2: {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, amfbowl.screenWidth, amfbowl.screenHeight);
+                graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 if (GameCanvas2.splashBottom != null) {
-                    graphics.drawImage(GameCanvas2.splashBottom, amfbowl.centerX, amfbowl.centerY, 3);
+                    graphics.drawImage(GameCanvas2.splashBottom, GameMidlet.centerX, GameMidlet.centerY, 3);
                 }
                 break;
             }
             case -1: {
                 if (GameCanvas2.splashTop != null) {
-                    graphics.drawImage(GameCanvas2.splashTop, amfbowl.centerX, amfbowl.centerY, 3);
+                    graphics.drawImage(GameCanvas2.splashTop, GameMidlet.centerX, GameMidlet.centerY, 3);
                 }
                 break;
             }
             case 0: {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, amfbowl.screenWidth, amfbowl.screenHeight);
+                graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 break;
             }
             case 1:
@@ -948,25 +979,25 @@ public final class GameCanvas2 extends GameCanvas {
             final int last = Math.min(6, GameCanvas2.menuItems.length) - 1;
             int n3 = n2 + 12 * last;
             for (int n4 = last; n4 >= 0; --n4) {
-                this.drawText(graphics, amfbowl.centerX, n3, GameCanvas2.menuItems[GameCanvas2.scrollOffset + n4], 1);
+                this.drawText(graphics, GameMidlet.centerX, n3, GameCanvas2.menuItems[GameCanvas2.scrollOffset + n4], 1);
                 // Stars are placed by comparing label text, so they follow only these literal
                 // labels.
                 if (GameCanvas2.menuItems[GameCanvas2.scrollOffset + n4].compareTo("Pass 'n Play") == 0) {
-                    graphics.drawImage(GameCanvas2.starImage, amfbowl.centerX - 40, n3 + 9, 40);
-                    graphics.drawImage(GameCanvas2.starImage, amfbowl.centerX + 45, n3 + 9, 40);
+                    graphics.drawImage(GameCanvas2.starImage, GameMidlet.centerX - 40, n3 + 9, 40);
+                    graphics.drawImage(GameCanvas2.starImage, GameMidlet.centerX + 45, n3 + 9, 40);
                 } else if (GameCanvas2.menuItems[GameCanvas2.scrollOffset + n4].compareTo("Scores") == 0) {
-                    graphics.drawImage(GameCanvas2.starImage, amfbowl.centerX - 25, n3 + 9, 40);
-                    graphics.drawImage(GameCanvas2.starImage, amfbowl.centerX + 30, n3 + 9, 40);
+                    graphics.drawImage(GameCanvas2.starImage, GameMidlet.centerX - 25, n3 + 9, 40);
+                    graphics.drawImage(GameCanvas2.starImage, GameMidlet.centerX + 30, n3 + 9, 40);
                 }
                 n3 -= 12;
             }
-            graphics.drawImage(GameCanvas2.menuBarImage, amfbowl.centerX, n + GameCanvas2.topOffset + GameCanvas2.logoHeight + 10 + (GameCanvas2.selectedItem - GameCanvas2.scrollOffset) * 12 + 0, 17);
+            graphics.drawImage(GameCanvas2.menuBarImage, GameMidlet.centerX, n + GameCanvas2.topOffset + GameCanvas2.logoHeight + 10 + (GameCanvas2.selectedItem - GameCanvas2.scrollOffset) * 12 + 0, 17);
         }
         if (GameCanvas2.menuItems.length > 6) {
             // The scroll image holds two markers side by side. Clipping to half its width shows
             // the left half above the list and the right half below it.
             final int n5 = GameCanvas2.scrollImage.getWidth() >> 1;
-            final int n6 = amfbowl.centerX - (n5 >> 1);
+            final int n6 = GameMidlet.centerX - (n5 >> 1);
             final int n7 = GameCanvas2.topOffset + 31 - GameCanvas2.scrollHeight;
             if (GameCanvas2.scrollOffset > 0) {
                 GameCanvas2.hackClipHeight2 = GameCanvas2.scrollHeight;
@@ -975,12 +1006,12 @@ public final class GameCanvas2 extends GameCanvas {
             }
             if (GameCanvas2.scrollOffset + 6 < GameCanvas2.menuItems.length) {
                 GameCanvas2.hackClipHeight2 = GameCanvas2.scrollHeight;
-                final int n8 = amfbowl.screenHeight - 5 - 2;
+                final int n8 = GameMidlet.screenHeight - 5 - 2;
                 graphics.setClip(n6, n8 - GameCanvas2.scrollHeight, n5, GameCanvas2.scrollHeight);
                 graphics.drawImage(GameCanvas2.scrollImage, n6 - n5, n8, 36);
             }
-            GameCanvas2.hackClipHeight2 = amfbowl.screenHeight;
-            graphics.setClip(offsetX, offsetY, amfbowl.screenWidth, amfbowl.screenHeight);
+            GameCanvas2.hackClipHeight2 = GameMidlet.screenHeight;
+            graphics.setClip(offsetX, offsetY, GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
     }
 
@@ -991,7 +1022,7 @@ public final class GameCanvas2 extends GameCanvas {
     private void drawBackground(final Graphics graphics) {
         final int height = GameCanvas2.selectorImage.getHeight();
         GameCanvas2.hackClipHeight2 = height;
-        graphics.setClip(0, 0, amfbowl.screenWidth, amfbowl.screenHeight);
+        graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         graphics.drawImage(GameCanvas2.digitImages[GameCanvas2.selectedItem], 0, 0, 20);
     }
 
@@ -1002,11 +1033,11 @@ public final class GameCanvas2 extends GameCanvas {
      */
     private void drawSelector(final Graphics graphics) {
         final int n = this.fontCharHeight + 6;
-        final int width = amfbowl.screenWidth;
+        final int width = GameMidlet.screenWidth;
         final int n2 = GameCanvas2.selectorImage.getWidth() >> 1;
         final int height = GameCanvas2.selectorImage.getHeight();
         final int n4 = 2 + n2 + 2;
-        final int max = Math.max(amfbowl.centerY, GameCanvas2.topOffset + GameCanvas2.logoHeight + GameCanvas2.wrappedLines.length * (GameCanvas2.lineHeight - 1));
+        final int max = Math.max(GameMidlet.centerY, GameCanvas2.topOffset + GameCanvas2.logoHeight + GameCanvas2.wrappedLines.length * (GameCanvas2.lineHeight - 1));
         graphics.setColor(16777215);
         graphics.drawRect(this.offsetX + n4, max, width - n4 - n4, n);
         GameCanvas2.hackClipHeight2 = height;
@@ -1016,16 +1047,16 @@ public final class GameCanvas2 extends GameCanvas {
         // The image is drawn one half-width further left and clipped, so its right half shows at
         // the right edge.
         graphics.drawImage(GameCanvas2.selectorImage, width - 2 - (n2 << 1), max + 1 + (n - height >> 1), 20);
-        GameCanvas2.hackClipHeight2 = amfbowl.screenHeight;
-        graphics.setClip(offsetX, offsetY, amfbowl.screenWidth, amfbowl.screenHeight);
-        this.drawText(graphics, amfbowl.centerX, max + 3, GameCanvas2.menuItems[GameCanvas2.selectedItem], 1);
+        GameCanvas2.hackClipHeight2 = GameMidlet.screenHeight;
+        graphics.setClip(offsetX, offsetY, GameMidlet.screenWidth, GameMidlet.screenHeight);
+        this.drawText(graphics, GameMidlet.centerX, max + 3, GameCanvas2.menuItems[GameCanvas2.selectedItem], 1);
         if (20 == GameCanvas2.screenState && GameCanvas2.menuItems[GameCanvas2.selectedItem].compareTo("Extreme") == 0) {
-            graphics.drawImage(GameCanvas2.starImage, amfbowl.centerX - 35, max + 3 + 10, 40);
-            graphics.drawImage(GameCanvas2.starImage, amfbowl.centerX + 35, max + 3 + 10, 40);
+            graphics.drawImage(GameCanvas2.starImage, GameMidlet.centerX - 35, max + 3 + 10, 40);
+            graphics.drawImage(GameCanvas2.starImage, GameMidlet.centerX + 35, max + 3 + 10, 40);
         }
         if (GameCanvas2.wrappedLines != null) {
             for (int n8 = GameCanvas2.wrappedLines.length - 1; n8 >= 0; --n8) {
-                this.drawText(graphics, amfbowl.centerX, max - 3 - (GameCanvas2.wrappedLines.length - n8) * (GameCanvas2.lineHeight - 1), GameCanvas2.wrappedLines[n8], 1);
+                this.drawText(graphics, GameMidlet.centerX, max - 3 - (GameCanvas2.wrappedLines.length - n8) * (GameCanvas2.lineHeight - 1), GameCanvas2.wrappedLines[n8], 1);
             }
         }
     }
@@ -1049,13 +1080,13 @@ public final class GameCanvas2 extends GameCanvas {
                         this.drawText(graphics, 7, GameCanvas2.topOffset + 31 + n3 * GameCanvas2.lineHeight, s, 0);
                     }
                     else if (n == 1) {
-                        this.drawText(graphics, amfbowl.centerX, GameCanvas2.topOffset + 31 + n3 * GameCanvas2.lineHeight, s, 1);
+                        this.drawText(graphics, GameMidlet.centerX, GameCanvas2.topOffset + 31 + n3 * GameCanvas2.lineHeight, s, 1);
                     }
                 }
             }
             final int n4 = GameCanvas2.scrollImage.getWidth() >> 1;
             final int height = GameCanvas2.scrollImage.getHeight();
-            final int n5 = amfbowl.centerX - (n4 >> 1);
+            final int n5 = GameMidlet.centerX - (n4 >> 1);
             final int n6 = GameCanvas2.topOffset + 31 - height + 1;
             if (GameCanvas2.scrollOffset > 0) {
                 GameCanvas2.hackClipHeight2 = height;
@@ -1064,12 +1095,12 @@ public final class GameCanvas2 extends GameCanvas {
             }
             if (GameCanvas2.scrollOffset + GameCanvas2.visibleRows < GameCanvas2.wrappedLines.length) {
                 GameCanvas2.hackClipHeight2 = height;
-                final int n7 = amfbowl.screenHeight - 5 - 4;
+                final int n7 = GameMidlet.screenHeight - 5 - 4;
                 graphics.setClip(n5, n7 - height, n4, height);
                 graphics.drawImage(GameCanvas2.scrollImage, n5 - n4, n7, 36);
             }
-            GameCanvas2.hackClipHeight2 = amfbowl.screenHeight;
-            graphics.setClip(offsetX, offsetY, amfbowl.screenWidth, amfbowl.screenHeight);
+            GameCanvas2.hackClipHeight2 = GameMidlet.screenHeight;
+            graphics.setClip(offsetX, offsetY, GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
     }
 
@@ -1080,7 +1111,7 @@ public final class GameCanvas2 extends GameCanvas {
     private void drawInfo(final Graphics graphics) {
         if (GameCanvas2.wrappedLines != null) {
             for (int n = GameCanvas2.wrappedLines.length - 1; n >= 0; --n) {
-                this.drawText(graphics, amfbowl.centerX, GameCanvas2.topOffset + GameCanvas2.logoHeight + 30 - (GameCanvas2.wrappedLines.length - n) * (GameCanvas2.lineHeight - 1), GameCanvas2.wrappedLines[n], 1);
+                this.drawText(graphics, GameMidlet.centerX, GameCanvas2.topOffset + GameCanvas2.logoHeight + 30 - (GameCanvas2.wrappedLines.length - n) * (GameCanvas2.lineHeight - 1), GameCanvas2.wrappedLines[n], 1);
             }
         }
         this.drawMenu(graphics, 30);
@@ -1117,7 +1148,7 @@ public final class GameCanvas2 extends GameCanvas {
                 return;
             }
             case 17: {
-                if (amfbowl.didSayit) {
+                if (GameMidlet.didSayit) {
                     this.drawSoftKeyLabels(graphics, 4, 10);
                     return;
                 }
@@ -1137,10 +1168,10 @@ public final class GameCanvas2 extends GameCanvas {
 
     private void drawSoftKeyLabels(final Graphics graphics, final int n, final int n2) {
         if (n != -1) {
-            this.drawText(graphics, this.offsetX + 1, amfbowl.screenHeight - GameCanvas2.lineHeight, this.getText(n), 0);
+            this.drawText(graphics, this.offsetX + 1, GameMidlet.screenHeight - GameCanvas2.lineHeight, this.getText(n), 0);
         }
         if (n2 != -1) {
-            this.drawText(graphics, amfbowl.screenWidth - 1, amfbowl.screenHeight - GameCanvas2.lineHeight, this.getText(n2), 2);
+            this.drawText(graphics, GameMidlet.screenWidth - 1, GameMidlet.screenHeight - GameCanvas2.lineHeight, this.getText(n2), 2);
         }
     }
 
@@ -1173,7 +1204,7 @@ public final class GameCanvas2 extends GameCanvas {
             // Menu images are released before the scorecard is built, freeing memory for the game.
             GameCanvas2.freeImages();
             MidiPlayer.stopAll();
-            GameCanvas2.midlet2.scoreCard = new Scorecard(GameCanvas2.midlet2, this);
+            GameCanvas2.midlet2.scoreCard = new BowlingMatch(GameCanvas2.midlet2, this);
             GameCanvas2.midlet2.scoreCard.startGame(GameCanvas2.singlePlayer ? 1 : 2);
             GameCanvas2.menuMode = false;
             GameCanvas2.screenState = screenState;
@@ -1222,7 +1253,7 @@ public final class GameCanvas2 extends GameCanvas {
                 return;
             }
             case 8: {
-                GameCanvas2.menuItems = new String[] { this.getText(54) + ((GameCanvas2.midlet2.gameType == 1) ? this.getText(55) : this.getText(56)), this.getText(57) + ((GameCanvas2.midlet2.styleIndex[0] == 1) ? this.getText(58) : this.getText(59)), this.getText(60) + GameCanvas2.midlet2.labels[GameCanvas2.midlet2.paletteIndex[0]], this.getText(63) + (amfbowl.soundEnabled ? this.getText(61) : this.getText(62)), this.getText(108) + (GameCanvas2.midlet2.audioReady ? this.getText(61) : this.getText(62)), this.getText(18) };
+                GameCanvas2.menuItems = new String[] { this.getText(54) + ((GameCanvas2.midlet2.gameType == 1) ? this.getText(55) : this.getText(56)), this.getText(57) + ((GameCanvas2.midlet2.styleIndex[0] == 1) ? this.getText(58) : this.getText(59)), this.getText(60) + GameCanvas2.midlet2.labels[GameCanvas2.midlet2.paletteIndex[0]], this.getText(63) + (GameMidlet.soundEnabled ? this.getText(61) : this.getText(62)), this.getText(108) + (GameCanvas2.midlet2.audioReady ? this.getText(61) : this.getText(62)), this.getText(18) };
                 return;
             }
             case 9: {
@@ -1249,9 +1280,9 @@ public final class GameCanvas2 extends GameCanvas {
                 return;
             }
             case 14: {
-                final short n4 = GameCanvas2.midlet2.scoreView.scores[0][9];
-                GameCanvas2.midlet2.scoreView.setRow(0, GameCanvas2.midlet2.scoreCard.rolls[0]);
-                final byte b = GameCanvas2.midlet2.scoreView.stars[0];
+                final short n4 = GameCanvas2.midlet2.scoreView.counts[0][9];
+                GameCanvas2.midlet2.scoreView.computeMaxStreak(0, GameCanvas2.midlet2.scoreCard.rolls[0]);
+                final byte b = GameCanvas2.midlet2.scoreView.maxStreak[0];
                 final Vector vector = new Vector(8);
                 vector.addElement(this.getText(97));
                 vector.addElement(this.getText(98) + n4);
@@ -1278,8 +1309,8 @@ public final class GameCanvas2 extends GameCanvas {
                 return;
             }
             case 15: {
-                final short n2 = GameCanvas2.midlet2.scoreView.scores[0][9];
-                final short n3 = GameCanvas2.midlet2.scoreView.scores[1][9];
+                final short n2 = GameCanvas2.midlet2.scoreView.counts[0][9];
+                final short n3 = GameCanvas2.midlet2.scoreView.counts[1][9];
                 String s = String.valueOf(n2);
                 String s2 = String.valueOf(n3);
                 // The shorter score is padded with leading spaces so both line up: 95 and 120 give
@@ -1306,7 +1337,7 @@ public final class GameCanvas2 extends GameCanvas {
                 break;
             }
             case 17: {
-                if (!amfbowl.didSayit) {
+                if (!GameMidlet.didSayit) {
                     GameCanvas2.messageLines = new String[] { "Get the Full Version!" };
                     this.wrapText();
                     GameCanvas2.menuItems = new String[] { "Buy It Now", this.getText(18) };
@@ -1341,10 +1372,10 @@ public final class GameCanvas2 extends GameCanvas {
                 return;
             }
             case 24: {
-                GameCanvas2.messageLines = new String[] { this.getText(65) + " " + (amfbowl.soundEnabled ? (this.getText(66) + " " + this.getText(67)) : (this.getText(70) + " " + this.getText(71))) };
+                GameCanvas2.messageLines = new String[] { this.getText(65) + " " + (GameMidlet.soundEnabled ? (this.getText(66) + " " + this.getText(67)) : (this.getText(70) + " " + this.getText(71))) };
                 this.wrapText();
-                GameCanvas2.selectedItem = (amfbowl.soundEnabled ? 0 : 1);
-                if (amfbowl.soundEnabled) {
+                GameCanvas2.selectedItem = (GameMidlet.soundEnabled ? 0 : 1);
+                if (GameMidlet.soundEnabled) {
                     GameCanvas2.menuItems = new String[] { this.getText(68), this.getText(69) };
                     return;
                 }
@@ -1384,7 +1415,7 @@ public final class GameCanvas2 extends GameCanvas {
         System.gc();
         GameCanvas2.freeImages();
         this.loadImages();
-        amfbowl.playAudio();
+        GameMidlet.playAudio();
         this.setState(1);
     }
 
@@ -1584,7 +1615,7 @@ public final class GameCanvas2 extends GameCanvas {
                     return;
                 }
                 MidiPlayer.stopAll();
-                GameCanvas.gameOver = true;
+                GameCanvas.running = true;
                 break;
             }
             case 10: {
@@ -1620,7 +1651,7 @@ public final class GameCanvas2 extends GameCanvas {
                         }
                     }
                     case 1: {
-                        if (amfbowl.didSayit) {
+                        if (GameMidlet.didSayit) {
                             this.setState(9);
                             break;
                         }
@@ -1656,8 +1687,8 @@ public final class GameCanvas2 extends GameCanvas {
                 MidiPlayer.stopAll();
                 // Item order on screen 24 depends on the current value; sound is enabled only when
                 // item 1 is chosen.
-                amfbowl.soundEnabled = GameCanvas2.selectedItem == 1;
-                amfbowl.playAudio();
+                GameMidlet.soundEnabled = GameCanvas2.selectedItem == 1;
+                GameMidlet.playAudio();
                 this.goBack();
                 return;
             }
@@ -1670,7 +1701,7 @@ public final class GameCanvas2 extends GameCanvas {
                 try {
                     // selectedItem indexes contentUrls in the same four positions as the menu
                     // items.
-                    if (GameCanvas2.midlet2.platformRequest(amfbowl.contentUrls[GameCanvas2.selectedItem])) {
+                    if (GameCanvas2.midlet2.platformRequest(GameMidlet.contentUrls[GameCanvas2.selectedItem])) {
                         GameCanvas2.midlet2.notifyDestroyed();
                     }
                     return;
@@ -1761,7 +1792,7 @@ public final class GameCanvas2 extends GameCanvas {
                 n2 = 1;
                 // Once the demo has ended, every other back leads to upgrade screen 17 instead of
                 // the main menu.
-                if (amfbowl.didSayit) {
+                if (GameMidlet.didSayit) {
                     n2 = 17;
                 }
                 break;
@@ -1790,7 +1821,7 @@ public final class GameCanvas2 extends GameCanvas {
         if (n != -6 && gameAction != 8 && n != 53) {
             if (n == -7) {
                 if (GameCanvas2.screenState != 14 && GameCanvas2.screenState != 15) {
-                    if (amfbowl.didSayit && GameCanvas2.screenState != 9) {
+                    if (GameMidlet.didSayit && GameCanvas2.screenState != 9) {
                         this.setState(9);
                         return;
                     }
@@ -1879,7 +1910,7 @@ public final class GameCanvas2 extends GameCanvas {
         final String[] lines = new String[256];
         // Characters per line is the width minus the 7 and 5 pixel margins, divided by the glyph
         // width: (176 - 12) / 6 = 27.
-        final int n2 = (amfbowl.screenWidth - 7 - 5) / GameCanvas2.charWidth;
+        final int n2 = (GameMidlet.screenWidth - 7 - 5) / GameCanvas2.charWidth;
         int n3 = 0;
         for (int i = 0; i < GameCanvas2.messageLines.length; ++i) {
             final String s;
@@ -1992,7 +2023,7 @@ public final class GameCanvas2 extends GameCanvas {
         }
         // The clip is left as the full logical screen at 0,0, not at offsetX/offsetY. Callers that
         // need the offset clip set it again.
-        GameCanvas2.hackClipHeight2 = amfbowl.screenHeight;
-        graphics.setClip(0, 0, amfbowl.screenWidth, amfbowl.screenHeight);
+        GameCanvas2.hackClipHeight2 = GameMidlet.screenHeight;
+        graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
     }
 }

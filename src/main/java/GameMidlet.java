@@ -24,6 +24,8 @@ public class GameMidlet extends MIDlet {
 	public int reserved1;
 	public int reserved2;
 	public static boolean lastFrameDone = false;
+	// Set once the demo has ended; from then on the upgrade screen says "Demo Over".
+	public static boolean didSayit = false;
 	public Viewport viewport;
 	public String[] labels;
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScene {
-    public amfbowl midlet;
+    public GameMidlet midlet;
     public GameCanvas2 canvas;
     public int levelIndex;
     public String label;
@@ -32,10 +32,10 @@ public final class GameScene {
      * Scaling 4125 before dividing by 1000 keeps the fraction of 4.125 through the ratio; dividing
      * first would lose it. The other radii follow the same pattern.
      */
-    public static final int contactRange = amfbowl.ratioScale(4125) / 1000;
-    public static int startX = amfbowl.ratioScale(21);
-    public static int startY = amfbowl.ratioScale(238);
-    public static int startZ = amfbowl.ratioScale(20);
+    public static final int contactRange = GameMidlet.ratioScale(4125) / 1000;
+    public static int startX = GameMidlet.ratioScale(21);
+    public static int startY = GameMidlet.ratioScale(238);
+    public static int startZ = GameMidlet.ratioScale(20);
     public Triple[] itemTemplates;
     /**
      * The HUD grid position of each item, in item order: rows of four, three, two and one on a
@@ -53,7 +53,7 @@ public final class GameScene {
         new Point(4, 2),
         new Point(3, 3)
     };
-    public static final int trackWidth = amfbowl.ratioScale(213);
+    public static final int trackWidth = GameMidlet.ratioScale(213);
     /**
      * The product is taken as long so it cannot overflow. halfDiagX is half of trackWidth and
      * halfDiagY is 22/64 of it; with trackWidth 213 they would be 106 and 73. updatePhysics
@@ -61,21 +61,21 @@ public final class GameScene {
      */
     public static final int halfDiagX = (int) (trackWidth * 32L >> 6);
     public static final int halfDiagY = (int) (trackWidth * 22L >> 6);
-    public static final int bounceRadius = amfbowl.ratioScale(4625) / 1000;
-    public static final int hitMargin = amfbowl.ratioScale(25) / 10;
-    public static final int itemRadius = amfbowl.ratioScale(5);
-    public static final int edgeLimit = amfbowl.ratioScale(275) / 100;
-    public static final int hitRadius = amfbowl.ratioScale(225) / 100;
-    public static final int floorY = -amfbowl.fixedMultiply(trackWidth, 12);
-    public static final int cosScale = amfbowl.fixedDivide(amfbowl.toFixed(95), amfbowl.toFixed(100));
-    public static final int sinScale = amfbowl.fixedDivide(amfbowl.toFixed(85), amfbowl.toFixed(100));
+    public static final int bounceRadius = GameMidlet.ratioScale(4625) / 1000;
+    public static final int hitMargin = GameMidlet.ratioScale(25) / 10;
+    public static final int itemRadius = GameMidlet.ratioScale(5);
+    public static final int edgeLimit = GameMidlet.ratioScale(275) / 100;
+    public static final int hitRadius = GameMidlet.ratioScale(225) / 100;
+    public static final int floorY = -GameMidlet.fixedMultiply(trackWidth, 12);
+    public static final int cosScale = GameMidlet.fixedDivide(GameMidlet.toFixed(95), GameMidlet.toFixed(100));
+    public static final int sinScale = GameMidlet.fixedDivide(GameMidlet.toFixed(85), GameMidlet.toFixed(100));
     /**
      * Each of these multiplies before dividing to keep precision. A is 0.75 of 160/35, B is 0.75
      * of 35/160, and C is 0.75 of 4/3; the 35s in C cancel only after truncation.
      */
-    public static final int bounceScaleA = amfbowl.toFixed(75) * 160 / 35 / 100;
-    public static final int bounceScaleB = amfbowl.toFixed(75) * 35 / 160 / 100;
-    public static final int bounceScaleC = amfbowl.toFixed(75) * 35 * 4 / 3 / 35 / 100;
+    public static final int bounceScaleA = GameMidlet.toFixed(75) * 160 / 35 / 100;
+    public static final int bounceScaleB = GameMidlet.toFixed(75) * 35 / 160 / 100;
+    public static final int bounceScaleC = GameMidlet.toFixed(75) * 35 * 4 / 3 / 35 / 100;
     /**
      * The constructor replaces each of these arrays with a block read from /trig.dat, so their
      * initial lengths do not bound the loaded data.
@@ -100,7 +100,7 @@ public final class GameScene {
     public static byte[] spriteDataC = new byte[24];
     public static byte[] spriteDataD = new byte[16];
 
-    public GameScene(amfbowl midlet, GameCanvas2 canvas) {
+    public GameScene(GameMidlet midlet, GameCanvas2 canvas) {
         this.timer = new Timer2();
         this.position = new Triple();
         this.velocity = new Point();
@@ -112,7 +112,7 @@ public final class GameScene {
         this.canvas = canvas;
         // Centres a 70-pixel area and shifts it 46 to the right; with screenWidth 176, initX is
         // 99. hudX and hudY sit 6 and 3 inside it.
-        initX = (amfbowl.screenWidth - 70) / 2 + 46;
+        initX = (GameMidlet.screenWidth - 70) / 2 + 46;
         initY = 3;
         hudX = initX + 6;
         hudY = initY + 3;
@@ -213,12 +213,12 @@ public final class GameScene {
      * not positive, or when the divided term is not positive.
      */
     public final int adjustPitch(int angle, int major, int minor) {
-        int minorSquared = amfbowl.fixedMultiply(minor, minor);
+        int minorSquared = GameMidlet.fixedMultiply(minor, minor);
         int majorSquared;
         int result;
-        if ((majorSquared = amfbowl.fixedMultiply(major, major)) > minorSquared && minorSquared > 0) {
+        if ((majorSquared = GameMidlet.fixedMultiply(major, major)) > minorSquared && minorSquared > 0) {
             int scaled;
-            if ((scaled = amfbowl.fixedDivide(minorSquared, 64 - amfbowl.fixedMultiply(this.sinLookup(angle), 64 - amfbowl.fixedDivide(minorSquared, majorSquared)))) > 0) {
+            if ((scaled = GameMidlet.fixedDivide(minorSquared, 64 - GameMidlet.fixedMultiply(this.sinLookup(angle), 64 - GameMidlet.fixedDivide(minorSquared, majorSquared)))) > 0) {
                 result = this.scaleByTable(scaled);
             } else {
                 result = minor;
@@ -266,22 +266,22 @@ public final class GameScene {
     }
 
     public static final int scaledCos(int value) {
-        return amfbowl.fixedMultiply(cosScale, value);
+        return GameMidlet.fixedMultiply(cosScale, value);
     }
 
     public static final int scaledSin(int value) {
-        return amfbowl.fixedMultiply(sinScale, value);
+        return GameMidlet.fixedMultiply(sinScale, value);
     }
 
     /**
      * Both take the power meter angle, 0..6144, and give the needle position render draws.
      */
     public static final int angleToStep(int value) {
-        return 3 + amfbowl.fixedToInt(18 * (6144 - value) / 64);
+        return 3 + GameMidlet.fixedToInt(18 * (6144 - value) / 64);
     }
 
     public static final int stepToAngle(int value) {
-        return 77 - 3200 / (48 + amfbowl.fixedToInt(6144 - value));
+        return 77 - 3200 / (48 + GameMidlet.fixedToInt(6144 - value));
     }
 
     /**
@@ -438,15 +438,15 @@ public final class GameScene {
                             item.lives += 512;
                         }
 
-                        item.width = amfbowl.fixedToInt(item.lives);
+                        item.width = GameMidlet.fixedToInt(item.lives);
                         item.height = 5;
                         continue;
                     }
 
                     item.y = 0;
-                    item.width = amfbowl.fixedToInt(item.lives);
+                    item.width = GameMidlet.fixedToInt(item.lives);
                     item.width &= 7;
-                    item.lives = amfbowl.intToFixed(item.width);
+                    item.lives = GameMidlet.intToFixed(item.width);
                     item.height = 1;
                     continue;
                 }
@@ -457,7 +457,7 @@ public final class GameScene {
                     item.lives += 512;
                 }
 
-                item.width = amfbowl.fixedToInt(item.lives);
+                item.width = GameMidlet.fixedToInt(item.lives);
                 continue;
             case 2:
                 // A flying item that passes the gutter limit sideways has its sideways speed
@@ -506,7 +506,7 @@ public final class GameScene {
             // sideways speed cleared. Spin below 32 is raised to 32 keeping its sign, and a zero
             // spin becomes +32.
             if (item.level == 3) {
-                if ((amfbowl.fixedToInt(item.lives) & 3) == 0) {
+                if ((GameMidlet.fixedToInt(item.lives) & 3) == 0) {
                     item.x = 0;
                 }
 
@@ -624,8 +624,8 @@ public final class GameScene {
     public final int toVector(int[] out, int dx, int dy) {
         int length;
         if ((length = this.approxDistance(dx, dy)) != 0) {
-            out[0] = amfbowl.fixedDivide(dx, length);
-            out[1] = amfbowl.fixedDivide(dy, length);
+            out[0] = GameMidlet.fixedDivide(dx, length);
+            out[1] = GameMidlet.fixedDivide(dy, length);
         } else {
             out[0] = 64;
             out[1] = 0;
@@ -643,13 +643,13 @@ public final class GameScene {
     public final void launchItem(GameState item, int dx, int dy) {
         int dir = this.directionIndex(dx, dy);
         item.y = 2;
-        item.lives = amfbowl.intToFixed((4 + dir) % 8);
+        item.lives = GameMidlet.intToFixed((4 + dir) % 8);
         int[] vector = this.vectorBuffer;
         this.toVector(vector, dx, dy);
         int normalX = vector[0];
         int normalY = vector[1];
         int speed;
-        if ((speed = amfbowl.fixedMultiply(normalX, this.velocity.x) + amfbowl.fixedMultiply(normalY, this.velocity.y)) < 0) {
+        if ((speed = GameMidlet.fixedMultiply(normalX, this.velocity.x) + GameMidlet.fixedMultiply(normalY, this.velocity.y)) < 0) {
             speed = -speed;
         }
 
@@ -657,17 +657,17 @@ public final class GameScene {
             speed = 44;
         }
 
-        int push = amfbowl.fixedMultiply(speed, bounceScaleA);
-        item.position.x = amfbowl.fixedMultiply(normalX, push);
-        item.position.y = amfbowl.fixedMultiply(normalY, push);
+        int push = GameMidlet.fixedMultiply(speed, bounceScaleA);
+        item.position.x = GameMidlet.fixedMultiply(normalX, push);
+        item.position.y = GameMidlet.fixedMultiply(normalY, push);
         item.level = 2;
         item.y = 2;
-        int recoil = amfbowl.fixedMultiply(speed, bounceScaleB);
-        this.velocity.x -= amfbowl.fixedMultiply(normalX, recoil);
-        this.velocity.y -= amfbowl.fixedMultiply(normalY, recoil);
+        int recoil = GameMidlet.fixedMultiply(speed, bounceScaleB);
+        this.velocity.x -= GameMidlet.fixedMultiply(normalX, recoil);
+        this.velocity.y -= GameMidlet.fixedMultiply(normalY, recoil);
         // Spin comes from the angle between the ball's heading and the item's new facing. The
         // short cast cuts it to 16 bits before the times-four scaling.
-        item.x = (short) amfbowl.fixedMultiply(speed, this.cosLookup(amfbowl.toFixed(this.directionIndex(this.velocity.x, this.velocity.y)) - amfbowl.toFixed(4 + dir)));
+        item.x = (short) GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(this.directionIndex(this.velocity.x, this.velocity.y)) - GameMidlet.toFixed(4 + dir)));
         item.x = item.x * 4 / 1;
     }
 
@@ -683,32 +683,32 @@ public final class GameScene {
             if (item.level < 1) {
                 switch (dir) {
                 case 0:
-                    item.stats.second -= amfbowl.intToFixed(3);
+                    item.stats.second -= GameMidlet.intToFixed(3);
                     break;
                 case 1:
-                    item.stats.first += amfbowl.intToFixed(2);
-                    item.stats.second -= amfbowl.intToFixed(2);
+                    item.stats.first += GameMidlet.intToFixed(2);
+                    item.stats.second -= GameMidlet.intToFixed(2);
                     break;
                 case 2:
-                    item.stats.first += amfbowl.intToFixed(3);
+                    item.stats.first += GameMidlet.intToFixed(3);
                     break;
                 case 3:
-                    item.stats.first += amfbowl.intToFixed(2);
-                    item.stats.second += amfbowl.intToFixed(2);
+                    item.stats.first += GameMidlet.intToFixed(2);
+                    item.stats.second += GameMidlet.intToFixed(2);
                     break;
                 case 4:
-                    item.stats.second += amfbowl.intToFixed(3);
+                    item.stats.second += GameMidlet.intToFixed(3);
                     break;
                 case 5:
-                    item.stats.first -= amfbowl.intToFixed(2);
-                    item.stats.second += amfbowl.intToFixed(2);
+                    item.stats.first -= GameMidlet.intToFixed(2);
+                    item.stats.second += GameMidlet.intToFixed(2);
                     break;
                 case 6:
-                    item.stats.first -= amfbowl.intToFixed(3);
+                    item.stats.first -= GameMidlet.intToFixed(3);
                     break;
                 case 7:
-                    item.stats.first -= amfbowl.intToFixed(2);
-                    item.stats.second -= amfbowl.intToFixed(2);
+                    item.stats.first -= GameMidlet.intToFixed(2);
+                    item.stats.second -= GameMidlet.intToFixed(2);
                     break;
                 default:
                     break;
@@ -718,8 +718,8 @@ public final class GameScene {
             item.level = 1;
             item.y = 1;
             item.height = 5;
-            item.lives = amfbowl.intToFixed(dir);
-            item.x = this.gravity + this.cosLookup(amfbowl.toFixed(this.directionIndex(this.velocity.x, this.velocity.y) - (amfbowl.toFixed(dir) + amfbowl.toFixed(2))));
+            item.lives = GameMidlet.intToFixed(dir);
+            item.x = this.gravity + this.cosLookup(GameMidlet.toFixed(this.directionIndex(this.velocity.x, this.velocity.y) - (GameMidlet.toFixed(dir) + GameMidlet.toFixed(2))));
         }
 
     }
@@ -732,29 +732,29 @@ public final class GameScene {
     public final void bounceItems(GameState mover, GameState target, int dx, int dy, boolean damp) {
         int dir = this.directionIndex(dx, dy);
         target.y = 2;
-        target.lives = amfbowl.intToFixed((4 + dir) % 8);
+        target.lives = GameMidlet.intToFixed((4 + dir) % 8);
         int[] vector = this.vectorBuffer;
         this.toVector(vector, dx, dy);
         int normalX = vector[0];
         int normalY = vector[1];
         int speed;
-        if ((speed = amfbowl.fixedMultiply(normalX, mover.position.x) + amfbowl.fixedMultiply(normalY, mover.position.y)) < 0) {
+        if ((speed = GameMidlet.fixedMultiply(normalX, mover.position.x) + GameMidlet.fixedMultiply(normalY, mover.position.y)) < 0) {
             speed = -speed;
         }
 
-        int push = amfbowl.fixedMultiply(speed, bounceScaleC);
-        target.position.x = amfbowl.fixedMultiply(normalX, push);
-        target.position.y = amfbowl.fixedMultiply(normalY, push);
+        int push = GameMidlet.fixedMultiply(speed, bounceScaleC);
+        target.position.x = GameMidlet.fixedMultiply(normalX, push);
+        target.position.y = GameMidlet.fixedMultiply(normalY, push);
         target.level = 2;
         target.y = 2;
-        int recoil = amfbowl.fixedMultiply(speed, bounceScaleC);
-        mover.position.x -= amfbowl.fixedMultiply(normalX, recoil);
-        mover.position.y -= amfbowl.fixedMultiply(normalY, recoil);
+        int recoil = GameMidlet.fixedMultiply(speed, bounceScaleC);
+        mover.position.x -= GameMidlet.fixedMultiply(normalX, recoil);
+        mover.position.y -= GameMidlet.fixedMultiply(normalY, recoil);
         if (damp) {
             mover.x >>= 2;
         }
 
-        target.x = amfbowl.fixedMultiply(speed, this.cosLookup(amfbowl.toFixed(this.directionIndex(mover.position.x, mover.position.y) - dir)));
+        target.x = GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(this.directionIndex(mover.position.x, mover.position.y) - dir)));
         target.x = target.x;
     }
 
@@ -770,20 +770,20 @@ public final class GameScene {
         int normalX = vector[0];
         int normalY = vector[1];
         int speed;
-        if ((speed = amfbowl.fixedMultiply(normalX, mover.position.x) + amfbowl.fixedMultiply(normalY, mover.position.y)) < 0) {
+        if ((speed = GameMidlet.fixedMultiply(normalX, mover.position.x) + GameMidlet.fixedMultiply(normalY, mover.position.y)) < 0) {
             speed = -speed;
         }
 
-        target.x -= amfbowl.fixedMultiply(amfbowl.fixedMultiply(speed, this.cosLookup(amfbowl.toFixed(dir + 2) - target.lives)),
-                this.cosLookup(this.sinLookup(amfbowl.toFixed(this.directionIndex(mover.position.x - target.position.x, mover.position.y - target.position.y) - target.lives))));
-        mover.x -= amfbowl.fixedMultiply(amfbowl.fixedMultiply(speed, this.cosLookup(amfbowl.toFixed(dir + 2) - mover.lives)),
-                this.cosLookup(this.sinLookup(amfbowl.toFixed(this.directionIndex(target.position.x - mover.position.x, target.position.y - mover.position.y) - mover.lives))));
-        int push = amfbowl.fixedMultiply(speed, bounceScaleC);
-        target.position.x = amfbowl.fixedMultiply(normalX, push);
-        target.position.y = amfbowl.fixedMultiply(normalY, push);
-        int recoil = amfbowl.fixedMultiply(speed, bounceScaleC);
-        mover.position.x -= amfbowl.fixedMultiply(normalX, recoil);
-        mover.position.y -= amfbowl.fixedMultiply(normalY, recoil);
+        target.x -= GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(dir + 2) - target.lives)),
+                this.cosLookup(this.sinLookup(GameMidlet.toFixed(this.directionIndex(mover.position.x - target.position.x, mover.position.y - target.position.y) - target.lives))));
+        mover.x -= GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(dir + 2) - mover.lives)),
+                this.cosLookup(this.sinLookup(GameMidlet.toFixed(this.directionIndex(target.position.x - mover.position.x, target.position.y - mover.position.y) - mover.lives))));
+        int push = GameMidlet.fixedMultiply(speed, bounceScaleC);
+        target.position.x = GameMidlet.fixedMultiply(normalX, push);
+        target.position.y = GameMidlet.fixedMultiply(normalY, push);
+        int recoil = GameMidlet.fixedMultiply(speed, bounceScaleC);
+        mover.position.x -= GameMidlet.fixedMultiply(normalX, recoil);
+        mover.position.y -= GameMidlet.fixedMultiply(normalY, recoil);
         mover.x = mover.x * 4 / 1;
         target.x = target.x * 4 / 1;
     }
@@ -842,14 +842,14 @@ public final class GameScene {
         if (this.finished == 0) {
             this.finished = 1;
             if (this.cueQueued == 0) {
-                this.midlet.applyAudio(amfbowl.failSound, true);
+                this.midlet.applyAudio(GameMidlet.audioBonus, true);
             }
         }
 
     }
 
     public final void playIdleCue() {
-        this.midlet.applyAudio(amfbowl.hitSound, false);
+        this.midlet.applyAudio(GameMidlet.audioStrike, false);
     }
 
     /**
@@ -871,17 +871,17 @@ public final class GameScene {
         // Positioning: left and right move the ball 128 per frame within ±3200, until the key
         // starts the power meter.
         case 0:
-            if (this.canvas.isPressed(32)) {
-                this.canvas.consumeKey();
+            if (this.canvas.reserved1(32)) {
+                this.canvas.clearKeys();
                 this.angle = 0;
                 this.direction = 1;
                 this.timer.reset(125L);
                 this.frameIndex = 0;
                 this.state = 1;
             } else {
-                if (this.canvas.isHeld(1)) {
+                if (this.canvas.reserved2(1)) {
                     this.position.first -= 128;
-                } else if (this.canvas.isHeld(2)) {
+                } else if (this.canvas.reserved2(2)) {
                     this.position.first += 128;
                 }
 
@@ -893,8 +893,8 @@ public final class GameScene {
             }
             break;
         case 1:
-            if (this.canvas.isPressed(32)) {
-                this.canvas.consumeKey();
+            if (this.canvas.reserved1(32)) {
+                this.canvas.clearKeys();
                 this.direction = 1;
                 this.timer.reset(125L);
                 this.state = 2;
@@ -919,8 +919,8 @@ public final class GameScene {
             }
             break;
         case 2:
-            if (this.canvas.isPressed(32)) {
-                this.canvas.consumeKey();
+            if (this.canvas.reserved1(32)) {
+                this.canvas.clearKeys();
                 this.gravity = 3072;
                 this.updateSpeedVector();
                 this.cooldown = 0;
@@ -934,7 +934,7 @@ public final class GameScene {
                     step = 192 + 384 * (this.angle - 4480) / 1664;
                 }
 
-                this.offsetX += amfbowl.fixedMultiply(this.direction * step, elapsed);
+                this.offsetX += GameMidlet.fixedMultiply(this.direction * step, elapsed);
                 if (this.offsetX < -3520) {
                     this.offsetX = -3520;
                     this.direction = -this.direction;
@@ -947,18 +947,18 @@ public final class GameScene {
             }
             break;
         case 3:
-            if (this.canvas.isPressed(32)) {
-                this.canvas.consumeKey();
+            if (this.canvas.reserved1(32)) {
+                this.canvas.clearKeys();
                 // The curve setting runs 0..6144, with 3072 meaning no curve. On the press it
                 // becomes a signed value centred on zero.
-                this.gravity = amfbowl.mulDiv(19, this.gravity - 3072, 6144);
+                this.gravity = GameMidlet.mulDiv(19, this.gravity - 3072, 6144);
                 this.cooldown = 4;
                 this.resultCode = -1;
                 this.state = 4;
             } else {
-                if (this.canvas.isHeld(1)) {
+                if (this.canvas.reserved2(1)) {
                     this.gravity -= 512;
-                } else if (this.canvas.isHeld(2)) {
+                } else if (this.canvas.reserved2(2)) {
                     this.gravity += 512;
                 }
 
@@ -977,23 +977,23 @@ public final class GameScene {
             if (this.frameTicks > 1 * frameData[(this.levelIndex * 13 + this.frameIndex) * 5 + 4]) {
                 ++this.frameIndex;
                 if (this.frameIndex == 5) {
-                    this.midlet.applyAudio(amfbowl.throwSound, false);
+                    this.midlet.applyAudio(GameMidlet.audioSpare, false);
                 }
 
                 this.frameTicks = 0;
             }
 
             // The ball is released on a key press or when the animation reaches frame 7.
-            if (!this.canvas.isPressed(32) && this.frameIndex < 7) {
+            if (!this.canvas.reserved1(32) && this.frameIndex < 7) {
                 ++this.frameTicks;
                 break;
             }
 
-            this.canvas.consumeKey();
+            this.canvas.clearKeys();
             this.frameIndex = 6;
             this.frameTicks = 0;
             if (!MidiPlayer.isDisabled()) {
-                this.midlet.applyAudio(amfbowl.rollSound, true);
+                this.midlet.applyAudio(GameMidlet.audioMenu, true);
             }
 
             this.position.first -= this.velocity.x * 4;
@@ -1005,8 +1005,8 @@ public final class GameScene {
             break;
         case 5: {
             int result = 0;
-            if (this.canvas.isPressed(32)) {
-                this.canvas.consumeKey();
+            if (this.canvas.reserved1(32)) {
+                this.canvas.clearKeys();
 
                 // Pressing the key fast-forwards: ticks run without drawing until tick reports the
                 // hand-off to the pin deck (1). Without a press, at most two ticks run per frame.
@@ -1027,8 +1027,8 @@ public final class GameScene {
         }
         case 6: {
             int result = 0;
-            if (this.canvas.isPressed(32)) {
-                this.canvas.consumeKey();
+            if (this.canvas.reserved1(32)) {
+                this.canvas.clearKeys();
 
                 // The same fast-forward for the deck phase. It runs until tick returns 2, which
                 // needs position.second below zero and stallTimer counted down from 30.
@@ -1044,7 +1044,7 @@ public final class GameScene {
             if (result == 2) {
                 this.state = 7;
                 // A hit cue still playing is left to finish; any other sound is stopped.
-                if (MidiPlayer.activePlayer != amfbowl.hitSound) {
+                if (MidiPlayer.activePlayer != GameMidlet.audioStrike) {
                     MidiPlayer.stopAll();
                 }
             }
@@ -1062,8 +1062,8 @@ public final class GameScene {
     public final Triple rotatePoint(Triple point) {
         Triple rotated;
         (rotated = new Triple()).first = point.first;
-        rotated.second = amfbowl.fixedMultiply(point.second, 63) - amfbowl.fixedMultiply(point.third, -5);
-        rotated.third = amfbowl.fixedMultiply(point.second, -5) + amfbowl.fixedMultiply(point.third, 63);
+        rotated.second = GameMidlet.fixedMultiply(point.second, 63) - GameMidlet.fixedMultiply(point.third, -5);
+        rotated.third = GameMidlet.fixedMultiply(point.second, -5) + GameMidlet.fixedMultiply(point.third, 63);
         return rotated;
     }
 
@@ -1076,10 +1076,10 @@ public final class GameScene {
         Triple rotated = this.rotatePoint(relative);
         // Perspective divide by rotated.second, which must not be zero. 60 and 84 are the
         // projection centre.
-        projected.first = amfbowl.mulDiv(rotated.first, 9600, rotated.second);
-        projected.second = amfbowl.mulDiv(rotated.third, 9600, rotated.second);
-        projected.first = 60 + amfbowl.fixedRound(projected.first);
-        projected.second = 84 + amfbowl.fixedRound(projected.second);
+        projected.first = GameMidlet.mulDiv(rotated.first, 9600, rotated.second);
+        projected.second = GameMidlet.mulDiv(rotated.third, 9600, rotated.second);
+        projected.first = 60 + GameMidlet.fixedRound(projected.first);
+        projected.second = 84 + GameMidlet.fixedRound(projected.second);
         projected.third = rotated.second;
         return projected;
     }
@@ -1093,7 +1093,7 @@ public final class GameScene {
             return 9;
         }
 
-        int row = amfbowl.fixedToInt(this.position.second);
+        int row = GameMidlet.fixedToInt(this.position.second);
         int index = cosTable[row] * 7 / 64;
         if (index < 3) {
             index = 3;
@@ -1112,15 +1112,15 @@ public final class GameScene {
      */
     public final Triple toScreen(Triple point) {
         Triple screen = new Triple();
-        int width = amfbowl.screenWidth;
+        int width = GameMidlet.screenWidth;
         int depth;
-        if ((depth = amfbowl.fixedRound(point.second)) > 64) {
+        if ((depth = GameMidlet.fixedRound(point.second)) > 64) {
             depth = 64;
         }
 
         int shrink = cosTable[64 - depth] * 45 / 64;
         screen.second = 115 - shrink;
-        int spread = amfbowl.fixedRound(point.first) * (16 + 39 * (45 - shrink) / 45);
+        int spread = GameMidlet.fixedRound(point.first) * (16 + 39 * (45 - shrink) / 45);
         screen.first = (width >> 1) + spread / 55;
         screen.third = 1;
         return screen;
@@ -1156,7 +1156,7 @@ public final class GameScene {
     }
 
     public final void drawImage(int id, int x, int y) {
-        this.canvas.drawImage(Resources.getImage(id), x, y);
+        this.canvas.addImage(Resources.getImage(id), x, y);
     }
 
     /**
@@ -1178,7 +1178,7 @@ public final class GameScene {
         }
 
         if (width > 0 && height > 0) {
-            this.canvas.drawClipped(image, x, y, srcX, srcY, width, height);
+            this.canvas.addClippedImage(image, x, y, srcX, srcY, width, height);
         }
     }
 
@@ -1192,7 +1192,7 @@ public final class GameScene {
             x = 0;
         }
 
-        this.canvas.drawClipped(Resources.getImage(id), x, y, srcX, srcY, width, height);
+        this.canvas.addClippedImage(Resources.getImage(id), x, y, srcX, srcY, width, height);
     }
 
     /**
@@ -1283,8 +1283,8 @@ public final class GameScene {
 
     public final void drawTrail(int fromX, int fromY, int toX, int toY, int color) {
         Triple point = new Triple();
-        int originX = amfbowl.offsetX;
-        int originY = amfbowl.bottomY;
+        int originX = GameMidlet.offsetX;
+        int originY = GameMidlet.bottomY;
         point.first = fromX;
         point.second = fromY;
         point.third = this.position.third;
@@ -1293,21 +1293,21 @@ public final class GameScene {
         point.first = toX;
         point.second = toY;
         Triple end = this.toScreen(point);
-        this.canvas.drawLine(originX + start.first, originY + start.second, originX + end.first, originY + end.second, color);
+        this.canvas.addLine(originX + start.first, originY + start.second, originX + end.first, originY + end.second, color);
     }
 
     public final void drawDot(int x, int y, int color) {
         Triple point = new Triple();
         Viewport screen = new Viewport();
-        int originX = amfbowl.offsetX;
-        int originY = amfbowl.bottomY;
+        int originX = GameMidlet.offsetX;
+        int originY = GameMidlet.bottomY;
         point.first = x;
         point.second = y;
         point.third = this.position.third;
         Triple projected = this.toScreen(point);
         screen.x = originX + projected.first;
         screen.y = originY + projected.second;
-        this.canvas.drawDot(screen.x, screen.y, color);
+        this.canvas.addCross(screen.x, screen.y, color);
     }
 
     /**
@@ -1322,7 +1322,7 @@ public final class GameScene {
             x += 17;
         }
 
-        this.canvas.drawClipped(Resources.getImage(5), x, y, frame * 20, 0, 20, 16);
+        this.canvas.addClippedImage(Resources.getImage(5), x, y, frame * 20, 0, 20, 16);
     }
 
     /**
@@ -1333,7 +1333,7 @@ public final class GameScene {
     public final void drawItem(GameState item) {
         if (item.level < 5) {
             Point point = this.makePoint(item.stats.first, item.stats.second);
-            point.x += amfbowl.marginX;
+            point.x += GameMidlet.marginX;
             switch (item.y) {
             case 0: {
                 int image = this.midlet.gameType == 1 ? 53 : 45;
@@ -1343,7 +1343,7 @@ public final class GameScene {
                 return;
             }
             case 1: {
-                int frame = amfbowl.fixedToInt(item.lives);
+                int frame = GameMidlet.fixedToInt(item.lives);
                 point.x -= wheelWidth / 2;
                 point.y -= wheelHeight / 2;
                 int clip = 3 * frame;
@@ -1352,7 +1352,7 @@ public final class GameScene {
                 return;
             }
             case 2: {
-                int frame = amfbowl.fixedToInt(item.lives);
+                int frame = GameMidlet.fixedToInt(item.lives);
                 point.x -= rideWidth / 2;
                 point.y -= rideHeight / 2;
                 int offset = 2 * frame;
@@ -1372,42 +1372,42 @@ public final class GameScene {
      */
     public final Point makePoint(int x, int y) {
         Point point;
-        (point = new Point()).x = 17 + amfbowl.fixedToInt(x);
-        point.y = 18 + amfbowl.fixedToInt(y);
+        (point = new Point()).x = 17 + GameMidlet.fixedToInt(x);
+        point.y = 18 + GameMidlet.fixedToInt(y);
         return point;
     }
 
     public final void drawCursor() {
         Point point = this.makePoint(this.position.first, this.position.second);
-        point.x += amfbowl.marginX;
+        point.x += GameMidlet.marginX;
         point.x -= iconWidth(12) >> 1;
         point.y -= iconHeight(12) >> 1;
-        this.canvas.drawImage(Resources.getImage(12), point.x, point.y);
+        this.canvas.addImage(Resources.getImage(12), point.x, point.y);
     }
 
     public final void render() {
-        int originX = amfbowl.offsetX;
-        int originY = amfbowl.bottomY;
-        int margin = amfbowl.marginX;
+        int originX = GameMidlet.offsetX;
+        int originY = GameMidlet.bottomY;
+        int margin = GameMidlet.marginX;
         int top;
         // hudTop is the HUD top clamped at 0; the background uses the unclamped top. In
         // screenWidth - width >> 1 the subtraction binds first, so images are centred.
-        int hudTop = (top = amfbowl.bottomY - 45) > 0 ? top : 0;
+        int hudTop = (top = GameMidlet.bottomY - 45) > 0 ? top : 0;
         byte gameType = this.midlet.gameType;
-        this.canvas.clearScreen();
+        this.canvas.addBackground();
         if (this.state < 6) {
             Image background = Resources.getImage(gameType == 1 ? 52 : 43);
             if (background.getHeight() == 144) {
                 // A background 144 pixels high is drawn 16 lower.
-                this.canvas.drawImage(background, amfbowl.screenWidth - background.getWidth() >> 1, top + 16);
+                this.canvas.addImage(background, GameMidlet.screenWidth - background.getWidth() >> 1, top + 16);
             } else {
-                this.canvas.drawImage(background, amfbowl.screenWidth - background.getWidth() >> 1, top);
+                this.canvas.addImage(background, GameMidlet.screenWidth - background.getWidth() >> 1, top);
             }
 
             Image panel = Resources.getImage(gameType == 1 ? 57 : 48);
-            this.canvas.drawImage(panel, margin + initX, hudTop + initY);
+            this.canvas.addImage(panel, margin + initX, hudTop + initY);
             if (this.label != null) {
-                this.canvas.drawString(margin + initX + panel.getWidth() - 2, hudTop + initY + panel.getHeight() + 2, this.label, 2);
+                this.canvas.addText(margin + initX + panel.getWidth() - 2, hudTop + initY + panel.getHeight() + 2, this.label, 2);
             }
 
             // Only level-0 items appear in the perspective view and the HUD grid.
@@ -1481,12 +1481,12 @@ public final class GameScene {
         } else {
             Image lane = Resources.getImage(gameType == 1 ? 54 : 44);
             int side;
-            if ((side = amfbowl.screenWidth - lane.getWidth() >> 1) > 0) {
-                this.canvas.drawFill(0, 0, side, amfbowl.screenHeight, 0, 0);
-                this.canvas.drawFill(side + lane.getWidth(), 0, side, amfbowl.screenHeight, 0, 0);
+            if ((side = GameMidlet.screenWidth - lane.getWidth() >> 1) > 0) {
+                this.canvas.addRect(0, 0, side, GameMidlet.screenHeight, 0, 0);
+                this.canvas.addRect(side + lane.getWidth(), 0, side, GameMidlet.screenHeight, 0, 0);
             }
 
-            this.canvas.drawImage(lane, side, 0);
+            this.canvas.addImage(lane, side, 0);
 
             for (int i = 0; i < 10; ++i) {
                 this.drawItem(this.items[i]);
@@ -1494,7 +1494,7 @@ public final class GameScene {
 
             this.drawCursor();
             if (this.stallTimer < 30) {
-                if (MidiPlayer.activePlayer != amfbowl.hitSound) {
+                if (MidiPlayer.activePlayer != GameMidlet.audioStrike) {
                     MidiPlayer.stopAll();
                 }
 
@@ -1548,7 +1548,7 @@ public final class GameScene {
                     // moves.
                     if (dx > -(contactRange + itemRadius) && dx < contactRange + itemRadius && dy > -(contactRange + itemRadius) && dy < contactRange + itemRadius) {
                         int distance = this.approxDistance(dx, dy);
-                        int reach = this.adjustPitch(item.lives - amfbowl.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit);
+                        int reach = this.adjustPitch(item.lives - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit);
                         if (distance <= contactRange + reach) {
                             if (this.cueQueued == 0) {
                                 this.cueQueued = 1;
@@ -1589,7 +1589,7 @@ public final class GameScene {
                             int dy = other.stats.second - itemY;
                             if (dx > -(hitMargin + itemRadius) && dx < hitMargin + itemRadius && dy > -(hitMargin + itemRadius) && dy < hitMargin + itemRadius) {
                                 int distance = this.approxDistance(dx, dy);
-                                int reach = this.adjustPitch(item.lives - amfbowl.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit);
+                                int reach = this.adjustPitch(item.lives - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit);
                                 if (distance < hitMargin + reach) {
                                     // A slow flyer, with both speed components under speedLimit,
                                     // stops and kicks the other item instead of bouncing. Tip
@@ -1638,8 +1638,8 @@ public final class GameScene {
                             int dx = otherX - itemX;
                             int dy = otherY - itemY;
                             if (dx > -(2 * itemRadius) && dx < 2 * itemRadius && dy > -(2 * itemRadius) && dy < 2 * itemRadius
-                                    && this.approxDistance(dx, dy) < this.adjustPitch(other.lives - amfbowl.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit)
-                                            + this.adjustPitch(item.lives - amfbowl.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit)) {
+                                    && this.approxDistance(dx, dy) < this.adjustPitch(other.lives - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit)
+                                            + this.adjustPitch(item.lives - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit)) {
                                 if (this.absValue(item.position.x) < speedLimit && this.absValue(item.position.y) < speedLimit) {
                                     if (other.level != 1) {
                                         this.kickItem(j, dx, dy);
@@ -1655,7 +1655,7 @@ public final class GameScene {
                                 int tipDy = otherTipY - itemY;
                                 if (tipDx > -(hitRadius + itemRadius) && tipDx < hitRadius + itemRadius && tipDy > -(hitRadius + itemRadius) && tipDy < hitRadius + itemRadius) {
                                     int distance = this.approxDistance(tipDx, tipDy);
-                                    int reach = this.adjustPitch(item.lives - amfbowl.intToFixed(this.directionIndex(tipDx, tipDy)), itemRadius, edgeLimit);
+                                    int reach = this.adjustPitch(item.lives - GameMidlet.intToFixed(this.directionIndex(tipDx, tipDy)), itemRadius, edgeLimit);
                                     if (distance < hitRadius + reach) {
                                         if (this.absValue(item.position.x) < speedLimit && this.absValue(item.position.y) < speedLimit) {
                                             if (other.level != 1) {
@@ -1676,7 +1676,7 @@ public final class GameScene {
                                 int ownTipDy = otherY - tipY;
                                 if (ownTipDx > -(hitRadius + itemRadius) && ownTipDx < hitRadius + itemRadius && ownTipDy > -(hitRadius + itemRadius) && ownTipDy < hitRadius + itemRadius) {
                                     int distance = this.approxDistance(ownTipDx, ownTipDy);
-                                    int reach = this.adjustPitch(other.lives - amfbowl.intToFixed(this.directionIndex(ownTipDx, ownTipDy)), itemRadius, edgeLimit);
+                                    int reach = this.adjustPitch(other.lives - GameMidlet.intToFixed(this.directionIndex(ownTipDx, ownTipDy)), itemRadius, edgeLimit);
                                     if (distance < hitRadius + reach) {
                                         if (this.absValue(item.position.x) < speedLimit && this.absValue(item.position.y) < speedLimit) {
                                             if (other.level != 1) {

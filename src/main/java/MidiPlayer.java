@@ -19,7 +19,8 @@ public final class MidiPlayer
 	private String  mimeType;
 
 
-	public static Player activePlayer;
+	// The MidiPlayer that started last
+	public static MidiPlayer activePlayer;
 
 
 	/**
@@ -68,11 +69,11 @@ public final class MidiPlayer
 		{
 			// Closing each sound frees its memory, and play() rebuilds any closed one from its
 			// saved bytes.
-			amfbowl.audioMain.close();
-			amfbowl.audioBonus.close();
-			amfbowl.audioStrike.close();
-			amfbowl.audioSpare.close();
-			amfbowl.audioMenu.close();
+			GameMidlet.audioMain.close();
+			GameMidlet.audioBonus.close();
+			GameMidlet.audioStrike.close();
+			GameMidlet.audioSpare.close();
+			GameMidlet.audioMenu.close();
 		}
 		catch (Exception e)
 		{
@@ -132,7 +133,7 @@ public final class MidiPlayer
 
 			player.start();
 
-			activePlayer = player;
+			activePlayer = this;
 		}
 		catch (Exception e)
 		{
@@ -163,19 +164,19 @@ public final class MidiPlayer
 			byte[] useSound = file.readNext();
 
 			if (useSound[0] != 0)
-				amfbowl.audioMain = new MidiPlayer(file.readNext(), "audio/midi");
+				GameMidlet.audioMain = new MidiPlayer(file.readNext(), "audio/midi");
 
 			if (useSound[1] != 0)
-				amfbowl.audioBonus = new MidiPlayer(file.readNext(), "audio/midi");
+				GameMidlet.audioBonus = new MidiPlayer(file.readNext(), "audio/midi");
 
 			if (useSound[2] != 0)
-				amfbowl.audioStrike = new MidiPlayer(file.readNext(), "audio/midi");
+				GameMidlet.audioStrike = new MidiPlayer(file.readNext(), "audio/midi");
 
 			if (useSound[3] != 0)
-				amfbowl.audioSpare = new MidiPlayer(file.readNext(), "audio/midi");
+				GameMidlet.audioSpare = new MidiPlayer(file.readNext(), "audio/midi");
 
 			if (useSound[4] != 0)
-				amfbowl.audioMenu = new MidiPlayer(file.readNext(), "audio/midi");
+				GameMidlet.audioMenu = new MidiPlayer(file.readNext(), "audio/midi");
 
 			file.close();
 		}

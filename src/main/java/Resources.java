@@ -22,7 +22,7 @@ public final class Resources {
 	 */
 	public static final Image getImage(int slot) {
 		// Integer.MAX_VALUE is a sentinel for the offscreen buffer.
-		if (slot == Integer.MAX_VALUE) return GameCanvas2.offscreenImage;
+		if (slot == Integer.MAX_VALUE) return GameCanvas2.blankImage;
 
 		// Slot layout: 0-6 core, 7-15 ball, 16-28 male, 29-41 female, 42-50 extreme, 51-59
 		// classic, then 60-68 and 69-81 for the second player. Male and female both map to 69, so
@@ -174,9 +174,9 @@ public final class Resources {
 		int origClipX = graphics.getClipX();
 		int origClipY = graphics.getClipY();
 		int origClipW = graphics.getClipWidth();
-		// The clip height comes from GameCanvas2.clipHeight, which this method sets together with
+		// The clip height comes from GameCanvas2.hackClipHeight2, which this method sets together with
 		// setClip and restores afterwards.
-		int origClipH = GameCanvas2.clipHeight;
+		int origClipH = GameCanvas2.hackClipHeight2;
 
 		int clipX = destX, clipY = destY;
 		int curX = destX, curY = destY, curW = width, curH = height;
@@ -202,7 +202,7 @@ public final class Resources {
 			curH -= curY + curH - (origClipY + origClipH);
 		}
 
-		GameCanvas2.clipHeight = curH;
+		GameCanvas2.hackClipHeight2 = curH;
 		graphics.setClip(curX, curY, curW, curH);
 
 		if (!flip) {
@@ -213,7 +213,7 @@ public final class Resources {
 		}
 
 		// Both are restored so that later draws see the caller's clip.
-		GameCanvas2.clipHeight = origClipH;
+		GameCanvas2.hackClipHeight2 = origClipH;
 		graphics.setClip(origClipX, origClipY, origClipW, origClipH);
 	}
 

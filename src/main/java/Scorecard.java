@@ -1,6 +1,6 @@
 public final class Scorecard
 {
-    public amfbowl        game;
+    public GameMidlet        game;
     public GameCanvas2    input;
     public int  scroll;
     public static int lastScroll = -1;
@@ -15,7 +15,7 @@ public final class Scorecard
     public int frame;
 
 
-    public Scorecard(amfbowl game, GameCanvas2 input)
+    public Scorecard(GameMidlet game, GameCanvas2 input)
     {
         this.game = game;
         this.input = input;
@@ -186,8 +186,8 @@ public final class Scorecard
             if (scroll < 0)
                 scroll = 0;
 
-            if (scroll + amfbowl.screenWidth > 295)
-                scroll = 295 - amfbowl.screenWidth;
+            if (scroll + GameMidlet.screenWidth > 295)
+                scroll = 295 - GameMidlet.screenWidth;
         }
     }
 
@@ -197,7 +197,7 @@ public final class Scorecard
      */
     public final boolean handleKeys()
     {
-        if (input.isKeyHeld(1))
+        if (input.reserved2(1))
         {
             if (scroll > 0)
             {
@@ -208,18 +208,18 @@ public final class Scorecard
             }
         }
         else
-        if (input.isKeyHeld(2))
+        if (input.reserved2(2))
         {
-            if (scroll + amfbowl.screenWidth < 295)
+            if (scroll + GameMidlet.screenWidth < 295)
             {
                 scroll += 14;
 
-                if (scroll + amfbowl.screenWidth > 295)
-                    scroll = 295 - amfbowl.screenWidth;
+                if (scroll + GameMidlet.screenWidth > 295)
+                    scroll = 295 - GameMidlet.screenWidth;
             }
         }
         else
-        if (input.isKeyHeld(32))
+        if (input.reserved2(32))
         {
             input.clearKeys();
             // Makes the next drawAll() redraw instead of skipping.
@@ -279,30 +279,30 @@ public final class Scorecard
         {
             if (row < 9)
             {
-                input.drawLine
+                input.addLine
                         (x, y + 5, x + cellW, y + 5, 0x808080);
-                input.drawLine
+                input.addLine
                         (x, y + 5 + 1, x + cellW, y + 5 + 1, 0xffffff);
-                scorePanel.drawClipped(0, x, y + 20, 0, 0, cellW, 56);
+                scorePanel.drawClippedImage(0, x, y + 20, 0, 0, cellW, 56);
 
                 if (draw)
                 {
                     // row selects the row-th digit of image 1's ten-digit strip.
-                    scorePanel.drawClipped(1, x + ofs2, y + 8 + 2, row * digitW, 0, digitW, digitH);
+                    scorePanel.drawClippedImage(1, x + ofs2, y + 8 + 2, row * digitW, 0, digitW, digitH);
                 }
             }
             else
             {
-                input.drawLine
+                input.addLine
                         (x, y + 5, x + cellW + (cellW >> 1), y + 5, 0x808080);
-                input.drawLine(x, y + 5 + 1, x + cellW + (cellW >> 1), y + 5 + 1, 0xffffff);
-                scorePanel.drawClipped(0, x, y + 20, width >> 1, 0, cellW, 56);
-                scorePanel.drawClipped(0, x + cellW, y + 20, rectW, 0, rectW, 56);
-                scorePanel.drawClipped(0, x + cellW + rectW, y + 20, 0, 0, 1, 56);
+                input.addLine(x, y + 5 + 1, x + cellW + (cellW >> 1), y + 5 + 1, 0xffffff);
+                scorePanel.drawClippedImage(0, x, y + 20, width >> 1, 0, cellW, 56);
+                scorePanel.drawClippedImage(0, x + cellW, y + 20, rectW, 0, rectW, 56);
+                scorePanel.drawClippedImage(0, x + cellW + rectW, y + 20, 0, 0, 1, 56);
 
                 if (draw)
                 {
-                    scorePanel.drawClipped(1, x + ofs3, y + 8 + 2, row * digitW, 0, digitW, digitH);
+                    scorePanel.drawClippedImage(1, x + ofs3, y + 8 + 2, row * digitW, 0, digitW, digitH);
                 }
             }
 
@@ -318,11 +318,11 @@ public final class Scorecard
                 if ((lit = cells[row][i1]) == 11 && i1 == 0 && row < 9)
                 {
                     xx += rectW;
-                    scorePanel.drawClipped(6, xx + ofs1, yy, lit * symW, 0, symW, symH);
+                    scorePanel.drawClippedImage(6, xx + ofs1, yy, lit * symW, 0, symW, symH);
                     i1++;
                 }
                 else if (lit != -1 && lit != 0)
-                    scorePanel.drawClipped(6, xx + ofs1, yy, lit * symW, 0, symW, symH);
+                    scorePanel.drawClippedImage(6, xx + ofs1, yy, lit * symW, 0, symW, symH);
 
                 xx += rectW;
             }
@@ -353,7 +353,7 @@ public final class Scorecard
                     cv = v % 10;
                     v /= 10;
                     // Digits reuse symbol codes 0-9 from the same strip as the pin counts.
-                    scorePanel.drawClipped(6, x + k - 2, y + 33, cv * symW, 0, symW, symH);
+                    scorePanel.drawClippedImage(6, x + k - 2, y + 33, cv * symW, 0, symW, symH);
                     k -= 8;
                 }
             }
@@ -378,28 +378,28 @@ public final class Scorecard
         x = 0;
         GameScene.imageHeight(0);
         h = 0;
-        w = amfbowl.screenWidth;
-        int margin = GameCanvas2.bottomMargin;
+        w = GameMidlet.screenWidth;
+        int margin = input.bottomMargin;
 
         Viewport view = new Viewport();
         view.x = 0;
         view.y = 0;
         view.width = w;
-        view.height = amfbowl.screenHeight;
+        view.height = GameMidlet.screenHeight;
 
-        input.setViewport(view, 0, 0);
+        input.addBox(view, 0, 0);
 
         int aw2;
         int ah2, by, n;
 
         aw2 = GameCanvas2.arrowImage.getWidth() >> 1;
         ah2 = GameCanvas2.arrowImage.getHeight();
-        by = amfbowl.screenHeight - (61 * frame);
+        by = GameMidlet.screenHeight - (61 * frame);
 
         // Recorded frames stack upward from the bottom, 61 each. The margin and arrow height are
         // removed only while the top stays at or above 0.
         if (by >= 0)
-            by -= GameCanvas2.bottomMargin;
+            by -= input.bottomMargin;
 
         if (by >= 0)
             by -= ah2;
@@ -410,23 +410,23 @@ public final class Scorecard
             by += 61;
         }
 
-        input.drawText(input.padding + 1, amfbowl.screenHeight -
-                margin, input.getString(92), 0);
-        input.drawText(amfbowl.screenWidth - 1, amfbowl.screenHeight -
-                margin, input.getString(116), 2);
+        input.addText(input.offsetX + 1, GameMidlet.screenHeight -
+                margin, input.getText(92), 0);
+        input.addText(GameMidlet.screenWidth - 1, GameMidlet.screenHeight -
+                margin, input.getText(116), 2);
 
         // The arrow image holds two halves side by side. The left half shows only when scrolled,
         // and the right half only while card remains past the screen.
         if (scroll > 0)
-            input.drawClipped
-            (GameCanvas2.arrowImage, input.padding + 1,
-                    amfbowl.screenHeight - margin - ah2,
+            input.addClippedImage
+            (GameCanvas2.arrowImage, input.offsetX + 1,
+                    GameMidlet.screenHeight - margin - ah2,
                     0, 0, aw2, ah2);
 
-        if (scroll + amfbowl.screenWidth < 295)
-            input.drawClipped
-            (GameCanvas2.arrowImage, amfbowl.screenWidth - 1 - aw2,
-                    amfbowl.screenHeight - margin - ah2,
+        if (scroll + GameMidlet.screenWidth < 295)
+            input.addClippedImage
+            (GameCanvas2.arrowImage, GameMidlet.screenWidth - 1 - aw2,
+                    GameMidlet.screenHeight - margin - ah2,
                     aw2, 0, aw2, ah2);
     }
 }
