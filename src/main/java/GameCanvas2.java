@@ -809,12 +809,12 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     /**
-     * Selector, font, star and digit images are kept.
+     * Arrow, selector, font, star and digit images are kept; the scorecard draws the arrow during
+     * play.
      */
     private static void freeImages() {
         GameCanvas2.scrollImage = null;
         GameCanvas2.menuBarImage = null;
-        GameCanvas2.arrowImage = null;
         GameCanvas2.logoImage = null;
         System.gc();
     }
@@ -1360,14 +1360,14 @@ public final class GameCanvas2 extends GameCanvas {
             case 21: {
                 GameCanvas2.messageLines = new String[] { this.getText(80) };
                 this.wrapText();
-                GameCanvas2.selectedItem = GameCanvas2.midlet2.styleIndex[0];
+                GameCanvas2.selectedItem = GameCanvas2.midlet2.styleIndex[GameCanvas2.pendingVariant];
                 GameCanvas2.menuItems = new String[] { this.getText(59), this.getText(58) };
                 return;
             }
             case 22: {
                 GameCanvas2.messageLines = new String[] { this.getText(81) };
                 this.wrapText();
-                GameCanvas2.selectedItem = GameCanvas2.midlet2.paletteIndex[0];
+                GameCanvas2.selectedItem = GameCanvas2.midlet2.paletteIndex[GameCanvas2.pendingVariant];
                 GameCanvas2.menuItems = new String[] { this.getText(82), this.getText(83), this.getText(84), this.getText(85), this.getText(86) };
                 return;
             }
@@ -1433,12 +1433,20 @@ public final class GameCanvas2 extends GameCanvas {
                         this.setState(3);
                         break;
                     }
+                    case 1: {
+                        this.setState(4);
+                        break;
+                    }
                     case 2: {
                         this.setState(17);
                         break;
                     }
                     case 3: {
                         this.setState(26);
+                        break;
+                    }
+                    case 4: {
+                        this.setState(5);
                         break;
                     }
                     case 5: {

@@ -1336,7 +1336,7 @@ public final class GameScene {
             point.x += GameMidlet.marginX;
             switch (item.y) {
             case 0: {
-                int image = this.midlet.gameType == 1 ? 53 : 45;
+                int image = this.midlet.gameType == 1 ? 54 : 45;
                 point.x -= iconWidth(image) / 2;
                 point.y -= iconHeight(image) / 2;
                 this.drawImage(image, point.x, point.y);
@@ -1479,7 +1479,7 @@ public final class GameScene {
                 return;
             }
         } else {
-            Image lane = Resources.getImage(gameType == 1 ? 54 : 44);
+            Image lane = Resources.getImage(gameType == 1 ? 53 : 44);
             int side;
             if ((side = GameMidlet.screenWidth - lane.getWidth() >> 1) > 0) {
                 this.canvas.addRect(0, 0, side, GameMidlet.screenHeight, 0, 0);
