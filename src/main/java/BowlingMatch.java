@@ -343,7 +343,7 @@ public final class BowlingMatch {
 				Resources.formatPlaceholder(getString(2), currentPlayer + 1 + ""),
 				getString(117),
 				null);
-			// The message is redrawn on every call until isKeyPressed(32) reports true.
+			// The message is redrawn on every call until reserved1(32) reports true.
 			if (canvas.reserved1(32)) {
 				canvas.clearKeys();
 				state = 7;

@@ -379,7 +379,7 @@ public final class Scorecard
         GameScene.imageHeight(0);
         h = 0;
         w = GameMidlet.screenWidth;
-        int margin = input.bottomMargin;
+        int margin = GameCanvas2.lineHeight;
 
         Viewport view = new Viewport();
         view.x = 0;
@@ -399,7 +399,7 @@ public final class Scorecard
         // Recorded frames stack upward from the bottom, 61 each. The margin and arrow height are
         // removed only while the top stays at or above 0.
         if (by >= 0)
-            by -= input.bottomMargin;
+            by -= GameCanvas2.lineHeight;
 
         if (by >= 0)
             by -= ah2;

@@ -35,7 +35,9 @@ public class OnePlayerGameTest {
                 return match.state == 4;
             }
         });
-        assertTrue(Arrays.asList(GameMidlet.canvas.drawItem).contains(Phone.text(116)));
+        int hint = Arrays.asList(GameMidlet.canvas.drawItem).indexOf(Phone.text(116));
+        assertTrue(hint >= 0);
+        assertEquals(GameMidlet.screenHeight - GameCanvas2.lineHeight, GameMidlet.canvas.drawY[hint]);
         Phone.press(Phone.FIRE);
 
         Phone.play(new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1});
