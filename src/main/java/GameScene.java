@@ -395,7 +395,7 @@ public final class GameScene {
 
         if (this.position.first > 5504) {
             if (this.position.first > 5504 + contactRange) {
-                this.position.first = 5504 + contactRange + (contactRange >> 1);
+                this.position.first = 5504 + contactRange;
                 this.velocity.x = 0;
             } else {
                 this.playFailCue();

@@ -147,7 +147,7 @@ public final class Resources {
 		// length and type fields. The array is changed in place.
 		int limit = data.length - 12;
 		for (int i = 8; i < limit; ) {
-			int chunkLen = (data[i] << 24 | data[i + 1] << 16 | data[i + 2] << 8 | data[i + 3]) + 4;
+			int chunkLen = (data[i] << 24 | (data[i + 1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | (data[i + 3] & 0xff)) + 4;
 			if (data[i + 4] == 80 && data[i + 5] == 76 && data[i + 6] == 84 && data[i + 7] == 69) {
 				System.arraycopy(palette, 0, data, i + 8, chunkLen < palette.length ? chunkLen : palette.length);
 				break;
@@ -287,7 +287,7 @@ public final class Resources {
 				else {
 					String decoded = decodeUtf8(rawStrings, j, strl);
 					j += strl;
-					if (i != -1) return results;
+					if (i != -1) return new String[] {decoded};
 					results[statePos] = decoded;
 				}
 				statePos++;

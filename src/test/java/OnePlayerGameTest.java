@@ -1,9 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -48,5 +53,19 @@ public class OnePlayerGameTest {
         assertEquals(Phone.text(98) + total, Phone.lines()[1]);
         assertEquals(Phone.text(99), Phone.lines()[2]);
         assertEquals(total, GameMidlet.instance.elapsedTicks);
+    }
+
+    @Test
+    public void recolorsASpriteWhosePaletteHoldsFortyEightColours() throws Exception {
+        byte[] grey = new byte[48];
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 48, grey, grey, grey)), "png", png);
+        byte[] palette = new byte[48 * 3 + 4];
+        Arrays.fill(palette, (byte) 7);
+        Method recolor = Resources.class.getDeclaredMethod("recolorPng", byte[].class, byte[].class);
+        recolor.setAccessible(true);
+        byte[] data = (byte[]) recolor.invoke(null, png.toByteArray(), palette);
+        assertEquals("PLTE", new String(data, 37, 4, "US-ASCII"));
+        assertTrue(Arrays.equals(palette, Arrays.copyOfRange(data, 41, 41 + palette.length)));
     }
 }
