@@ -343,8 +343,8 @@ public final class BowlingMatch {
 				Resources.formatPlaceholder(getString(2), currentPlayer + 1 + ""),
 				getString(117),
 				null);
-			// The message is redrawn on every call until reserved1(32) reports true.
-			if (canvas.reserved1(32)) {
+			// The message is redrawn on every call until pressed(32) reports true.
+			if (canvas.pressed(32)) {
 				canvas.clearKeys();
 				state = 7;
 			}

@@ -257,7 +257,7 @@ public final class GameCanvas2 extends GameCanvas {
             }
             // Keys are cleared first so the press is handled once. The demo-end condition leads to
             // the upgrade screen instead of the pause screen.
-            if (this.reserved2(16)) {
+            if (this.held(16)) {
                 this.clearKeys();
                 if (midlet2.scoreCard.currentPlayer == 0 && midlet2.scoreCard.frame == 4) {
                     GameMidlet.didSayit = true;
@@ -519,32 +519,32 @@ public final class GameCanvas2 extends GameCanvas {
         this.drawCount = 0;
     }
 
-    public final boolean reserved2(final int n) {
-        return (midlet2.reserved2 & n) != 0;
+    public final boolean held(final int n) {
+        return (midlet2.heldKeys & n) != 0;
     }
 
-    public final boolean reserved1(final int n) {
-        return (midlet2.reserved1 & n) != 0;
+    public final boolean pressed(final int n) {
+        return (midlet2.pressedKeys & n) != 0;
     }
 
     public final void clearKeys() {
-        midlet2.reserved1 = 0;
-        midlet2.reserved2 = 0;
+        midlet2.pressedKeys = 0;
+        midlet2.heldKeys = 0;
     }
 
     /**
      * A press replaces both masks with that one bit, so only the latest key counts as held. A
-     * release clears its bit from reserved2 and zeroes reserved1, so reserved1 marks a press until
-     * any key is released.
+     * release clears its bit from heldKeys and zeroes pressedKeys, so pressedKeys marks a press
+     * until any key is released.
      */
     public final void setKey(final int n, final boolean b) {
         if (b) {
-            midlet2.reserved2 = n;
-            midlet2.reserved1 = n;
+            midlet2.heldKeys = n;
+            midlet2.pressedKeys = n;
             return;
         }
-        midlet2.reserved2 &= ~n;
-        midlet2.reserved1 = 0;
+        midlet2.heldKeys &= ~n;
+        midlet2.pressedKeys = 0;
     }
 
     /**

@@ -21,8 +21,8 @@ public class GameMidlet extends MIDlet {
 	public static int offsetX;
 	public static int bottomY;        // screen height minus 115
 	public static int marginX;
-	public int reserved1;
-	public int reserved2;
+	public int pressedKeys;
+	public int heldKeys;
 	public static boolean lastFrameDone = false;
 	// Set once the demo has ended; from then on the upgrade screen says "Demo Over".
 	public static boolean didSayit = false;

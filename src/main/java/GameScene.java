@@ -871,7 +871,7 @@ public final class GameScene {
         // Positioning: left and right move the ball 128 per frame within ±3200, until the key
         // starts the power meter.
         case 0:
-            if (this.canvas.reserved1(32)) {
+            if (this.canvas.pressed(32)) {
                 this.canvas.clearKeys();
                 this.angle = 0;
                 this.direction = 1;
@@ -879,9 +879,9 @@ public final class GameScene {
                 this.frameIndex = 0;
                 this.state = 1;
             } else {
-                if (this.canvas.reserved2(1)) {
+                if (this.canvas.held(1)) {
                     this.position.first -= 128;
-                } else if (this.canvas.reserved2(2)) {
+                } else if (this.canvas.held(2)) {
                     this.position.first += 128;
                 }
 
@@ -893,7 +893,7 @@ public final class GameScene {
             }
             break;
         case 1:
-            if (this.canvas.reserved1(32)) {
+            if (this.canvas.pressed(32)) {
                 this.canvas.clearKeys();
                 this.direction = 1;
                 this.timer.reset(125L);
@@ -919,7 +919,7 @@ public final class GameScene {
             }
             break;
         case 2:
-            if (this.canvas.reserved1(32)) {
+            if (this.canvas.pressed(32)) {
                 this.canvas.clearKeys();
                 this.gravity = 3072;
                 this.updateSpeedVector();
@@ -947,7 +947,7 @@ public final class GameScene {
             }
             break;
         case 3:
-            if (this.canvas.reserved1(32)) {
+            if (this.canvas.pressed(32)) {
                 this.canvas.clearKeys();
                 // The curve setting runs 0..6144, with 3072 meaning no curve. On the press it
                 // becomes a signed value centred on zero.
@@ -956,9 +956,9 @@ public final class GameScene {
                 this.resultCode = -1;
                 this.state = 4;
             } else {
-                if (this.canvas.reserved2(1)) {
+                if (this.canvas.held(1)) {
                     this.gravity -= 512;
-                } else if (this.canvas.reserved2(2)) {
+                } else if (this.canvas.held(2)) {
                     this.gravity += 512;
                 }
 
@@ -984,7 +984,7 @@ public final class GameScene {
             }
 
             // The ball is released on a key press or when the animation reaches frame 7.
-            if (!this.canvas.reserved1(32) && this.frameIndex < 7) {
+            if (!this.canvas.pressed(32) && this.frameIndex < 7) {
                 ++this.frameTicks;
                 break;
             }
@@ -1005,7 +1005,7 @@ public final class GameScene {
             break;
         case 5: {
             int result = 0;
-            if (this.canvas.reserved1(32)) {
+            if (this.canvas.pressed(32)) {
                 this.canvas.clearKeys();
 
                 // Pressing the key fast-forwards: ticks run without drawing until tick reports the
@@ -1027,7 +1027,7 @@ public final class GameScene {
         }
         case 6: {
             int result = 0;
-            if (this.canvas.reserved1(32)) {
+            if (this.canvas.pressed(32)) {
                 this.canvas.clearKeys();
 
                 // The same fast-forward for the deck phase. It runs until tick returns 2, which

@@ -197,7 +197,7 @@ public final class Scorecard
      */
     public final boolean handleKeys()
     {
-        if (input.reserved2(1))
+        if (input.held(1))
         {
             if (scroll > 0)
             {
@@ -208,7 +208,7 @@ public final class Scorecard
             }
         }
         else
-        if (input.reserved2(2))
+        if (input.held(2))
         {
             if (scroll + GameMidlet.screenWidth < 295)
             {
@@ -219,7 +219,7 @@ public final class Scorecard
             }
         }
         else
-        if (input.reserved2(32))
+        if (input.held(32))
         {
             input.clearKeys();
             // Makes the next drawAll() redraw instead of skipping.
