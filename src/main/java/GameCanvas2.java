@@ -173,10 +173,10 @@ public final class GameCanvas2 extends GameCanvas {
             out.writeByte(midlet2.gameType);
             out.write(midlet2.styleIndex);
             out.write(midlet2.paletteIndex);
-            out.writeBoolean(GameMidlet.soundEnabled);
-            out.writeBoolean(midlet2.audioReady);
-            out.writeShort(midlet2.elapsedTicks);
-            out.writeByte(midlet2.phase);
+            out.writeBoolean(GameMidlet.musicEnabled);
+            out.writeBoolean(midlet2.soundFxEnabled);
+            out.writeShort(midlet2.highScore);
+            out.writeByte(midlet2.bestStreak);
             final byte[] data = bytes.toByteArray();
             final RecordStore store = RecordStore.openRecordStore("settings", true);
             if (store.getNumRecords() == 0) {
@@ -665,13 +665,13 @@ public final class GameCanvas2 extends GameCanvas {
         if (stateKeyCode != -6 && stateKeyCode != -7) {
             gameAction = getGameAction(stateKeyCode);
         }
-        // Fire on pause item 1 toggles audioReady and rebuilds the menu so its label shows the new
-        // value. Handling then continues, and onSelect does nothing further for this item.
+        // Fire on pause item 1 toggles soundFxEnabled and rebuilds the menu so its label shows the
+        // new value. Handling then continues, and onSelect does nothing further for this item.
         if ((stateKeyCode == -6 || gameAction == 8 || stateKeyCode == 53) && screenState == 2 && GameCanvas2.selectedItem == 1) {
-            if (midlet2.audioReady) {
-                midlet2.audioReady = false;
+            if (midlet2.soundFxEnabled) {
+                midlet2.soundFxEnabled = false;
             } else {
-                midlet2.audioReady = true;
+                midlet2.soundFxEnabled = true;
             }
             buildMenu(screenState);
         }
@@ -1237,7 +1237,7 @@ public final class GameCanvas2 extends GameCanvas {
                 System.out.println("p2");
                 GameCanvas2.messageLines = new String[] { this.getText(91) };
                 this.wrapText();
-                GameCanvas2.menuItems = new String[] { this.getText(92), this.getText(108) + (GameCanvas2.midlet2.audioReady ? this.getText(61) : this.getText(62)), this.getText(10) };
+                GameCanvas2.menuItems = new String[] { this.getText(92), this.getText(108) + (GameCanvas2.midlet2.soundFxEnabled ? this.getText(61) : this.getText(62)), this.getText(10) };
                 return;
             }
             case 4: {
@@ -1253,7 +1253,7 @@ public final class GameCanvas2 extends GameCanvas {
                 return;
             }
             case 8: {
-                GameCanvas2.menuItems = new String[] { this.getText(54) + ((GameCanvas2.midlet2.gameType == 1) ? this.getText(55) : this.getText(56)), this.getText(57) + ((GameCanvas2.midlet2.styleIndex[0] == 1) ? this.getText(58) : this.getText(59)), this.getText(60) + GameCanvas2.midlet2.labels[GameCanvas2.midlet2.paletteIndex[0]], this.getText(63) + (GameMidlet.soundEnabled ? this.getText(61) : this.getText(62)), this.getText(108) + (GameCanvas2.midlet2.audioReady ? this.getText(61) : this.getText(62)), this.getText(18) };
+                GameCanvas2.menuItems = new String[] { this.getText(54) + ((GameCanvas2.midlet2.gameType == 1) ? this.getText(55) : this.getText(56)), this.getText(57) + ((GameCanvas2.midlet2.styleIndex[0] == 1) ? this.getText(58) : this.getText(59)), this.getText(60) + GameCanvas2.midlet2.labels[GameCanvas2.midlet2.paletteIndex[0]], this.getText(63) + (GameMidlet.musicEnabled ? this.getText(61) : this.getText(62)), this.getText(108) + (GameCanvas2.midlet2.soundFxEnabled ? this.getText(61) : this.getText(62)), this.getText(18) };
                 return;
             }
             case 9: {
@@ -1263,7 +1263,7 @@ public final class GameCanvas2 extends GameCanvas {
                 return;
             }
             case 10: {
-                GameCanvas2.messageLines = new String[] { this.getText(87) + GameCanvas2.midlet2.elapsedTicks, null, this.getText(88), this.getText(89) + GameCanvas2.midlet2.phase };
+                GameCanvas2.messageLines = new String[] { this.getText(87) + GameCanvas2.midlet2.highScore, null, this.getText(88), this.getText(89) + GameCanvas2.midlet2.bestStreak };
                 this.wrapText();
                 return;
             }
@@ -1286,17 +1286,17 @@ public final class GameCanvas2 extends GameCanvas {
                 final Vector vector = new Vector(8);
                 vector.addElement(this.getText(97));
                 vector.addElement(this.getText(98) + n4);
-                // A score above elapsedTicks replaces it and shows text 99 instead of 87.
-                if (n4 <= GameCanvas2.midlet2.elapsedTicks) {
-                    vector.addElement(this.getText(87) + GameCanvas2.midlet2.elapsedTicks);
+                // A score above highScore replaces it and shows text 99 instead of 87.
+                if (n4 <= GameCanvas2.midlet2.highScore) {
+                    vector.addElement(this.getText(87) + GameCanvas2.midlet2.highScore);
                 }
                 else {
-                    GameCanvas2.midlet2.elapsedTicks = n4;
+                    GameCanvas2.midlet2.highScore = n4;
                     vector.addElement(this.getText(99));
                 }
-                // A star count above phase, and at least 1, is stored and reported.
-                if (b > GameCanvas2.midlet2.phase && b >= 1) {
-                    GameCanvas2.midlet2.phase = b;
+                // A strike run above bestStreak, and at least 1, is stored and reported.
+                if (b > GameCanvas2.midlet2.bestStreak && b >= 1) {
+                    GameCanvas2.midlet2.bestStreak = b;
                     vector.addElement(this.getText(88));
                     vector.addElement(this.getText(89) + b);
                 }
@@ -1372,10 +1372,10 @@ public final class GameCanvas2 extends GameCanvas {
                 return;
             }
             case 24: {
-                GameCanvas2.messageLines = new String[] { this.getText(65) + " " + (GameMidlet.soundEnabled ? (this.getText(66) + " " + this.getText(67)) : (this.getText(70) + " " + this.getText(71))) };
+                GameCanvas2.messageLines = new String[] { this.getText(65) + " " + (GameMidlet.musicEnabled ? (this.getText(66) + " " + this.getText(67)) : (this.getText(70) + " " + this.getText(71))) };
                 this.wrapText();
-                GameCanvas2.selectedItem = (GameMidlet.soundEnabled ? 0 : 1);
-                if (GameMidlet.soundEnabled) {
+                GameCanvas2.selectedItem = (GameMidlet.musicEnabled ? 0 : 1);
+                if (GameMidlet.musicEnabled) {
                     GameCanvas2.menuItems = new String[] { this.getText(68), this.getText(69) };
                     return;
                 }
@@ -1383,10 +1383,10 @@ public final class GameCanvas2 extends GameCanvas {
                 return;
             }
             case 25: {
-                GameCanvas2.messageLines = new String[] { this.getText(109) + " " + (GameCanvas2.midlet2.audioReady ? (this.getText(66) + " " + this.getText(67)) : (this.getText(70) + " " + this.getText(71))) };
+                GameCanvas2.messageLines = new String[] { this.getText(109) + " " + (GameCanvas2.midlet2.soundFxEnabled ? (this.getText(66) + " " + this.getText(67)) : (this.getText(70) + " " + this.getText(71))) };
                 this.wrapText();
-                GameCanvas2.selectedItem = (GameCanvas2.midlet2.audioReady ? 0 : 1);
-                if (GameCanvas2.midlet2.audioReady) {
+                GameCanvas2.selectedItem = (GameCanvas2.midlet2.soundFxEnabled ? 0 : 1);
+                if (GameCanvas2.midlet2.soundFxEnabled) {
                     GameCanvas2.menuItems = new String[] { this.getText(110), this.getText(111) };
                     return;
                 }
@@ -1631,7 +1631,7 @@ public final class GameCanvas2 extends GameCanvas {
             }
             case 11: {
                 if (GameCanvas2.selectedItem == 1) {
-                    GameCanvas2.midlet2.resetTimer();
+                    GameCanvas2.midlet2.resetScores();
                 }
                 this.goBack();
                 return;
@@ -1695,13 +1695,13 @@ public final class GameCanvas2 extends GameCanvas {
                 MidiPlayer.stopAll();
                 // Item order on screen 24 depends on the current value; sound is enabled only when
                 // item 1 is chosen.
-                GameMidlet.soundEnabled = GameCanvas2.selectedItem == 1;
+                GameMidlet.musicEnabled = GameCanvas2.selectedItem == 1;
                 GameMidlet.playAudio();
                 this.goBack();
                 return;
             }
             case 25: {
-                GameCanvas2.midlet2.audioReady = GameCanvas2.selectedItem == 1;
+                GameCanvas2.midlet2.soundFxEnabled = GameCanvas2.selectedItem == 1;
                 this.goBack();
                 return;
             }

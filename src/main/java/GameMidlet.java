@@ -54,10 +54,10 @@ public class GameMidlet extends MIDlet {
 	public byte[] paletteIndex = new byte[3];
 	public byte[] styleIndex = new byte[3];
 	public byte gameType;
-	public static boolean soundEnabled;
-	public boolean audioReady;
-	public short elapsedTicks;
-	public byte phase;
+	public static boolean musicEnabled;
+	public boolean soundFxEnabled;
+	public short highScore;
+	public byte bestStreak;
 	public static String[] strings;
 
 	public GameMidlet() {
@@ -136,18 +136,18 @@ public class GameMidlet extends MIDlet {
 
 	// Loads the sounds if needed and starts the main track when sound is on
 	public static final void playAudio() {
-		// The load runs even with sound off; only playback depends on soundEnabled.
+		// The load runs even with music off; only playback depends on musicEnabled.
 		if (audioMain == null) {
 			MidiPlayer.loadSounds();
 		}
-		if (soundEnabled) {
+		if (musicEnabled) {
 			audioMain.play(true);
 		}
 	}
 
 	public final void applyAudio(MidiPlayer player, boolean play) {
-		// Does nothing until audioReady is set, and resetState clears it.
-		if (!audioReady || player == null) {
+		// Does nothing until soundFxEnabled is set, and resetState clears it.
+		if (!soundFxEnabled || player == null) {
 			return;
 		}
 		player.play(play);
@@ -158,20 +158,20 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public final void resetState() {
-		audioReady = false;
-		soundEnabled = false;
+		soundFxEnabled = false;
+		musicEnabled = false;
 		gameType = 1;
 		// A single player reads slot 0 and two players read slots 1 and 2, so the second player
 		// starts on style 1.
 		paletteIndex[2] = paletteIndex[1] = paletteIndex[0] = 0;
 		styleIndex[1] = styleIndex[0] = 0;
 		styleIndex[2] = 1;
-		resetTimer();
+		resetScores();
 	}
 
-	public final void resetTimer() {
-		phase = 0;
-		elapsedTicks = 0;
+	public final void resetScores() {
+		bestStreak = 0;
+		highScore = 0;
 	}
 
 	// ---- Fixed-point arithmetic (6 fractional bits) ----

@@ -52,7 +52,7 @@ public class OnePlayerGameTest {
         assertEquals(total, GameMidlet.instance.scoreView.counts[0][9]);
         assertEquals(Phone.text(98) + total, Phone.lines()[1]);
         assertEquals(Phone.text(99), Phone.lines()[2]);
-        assertEquals(total, GameMidlet.instance.elapsedTicks);
+        assertEquals(total, GameMidlet.instance.highScore);
     }
 
     @Test

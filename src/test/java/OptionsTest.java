@@ -36,7 +36,7 @@ public class OptionsTest {
         Phone.open(3, 24);
         Phone.press(Phone.FIRE);
         Phone.untilScreen(8);
-        assertTrue(GameMidlet.soundEnabled);
+        assertTrue(GameMidlet.musicEnabled);
         assertArrayEquals(new String[] {Phone.text(54) + Phone.text(55), Phone.text(57) + Phone.text(58),
             Phone.text(60) + Phone.text(84), Phone.text(63) + Phone.text(61), Phone.text(108) + Phone.text(62),
             Phone.text(18)}, Phone.menuItems());

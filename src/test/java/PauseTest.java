@@ -21,7 +21,7 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         Phone.tick();
         assertEquals(2, Phone.screen());
-        assertTrue(GameMidlet.instance.audioReady);
+        assertTrue(GameMidlet.instance.soundFxEnabled);
         assertEquals(Phone.text(108) + Phone.text(61), Phone.menuItems()[1]);
 
         Phone.press(Phone.UP);

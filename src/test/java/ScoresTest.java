@@ -21,7 +21,7 @@ public class ScoresTest {
 
         Phone.open(1, 11);
         Phone.open(0, 5);
-        assertEquals(30, GameMidlet.instance.elapsedTicks);
+        assertEquals(30, GameMidlet.instance.highScore);
         Phone.open(1, 11);
         Phone.open(1, 5);
         Phone.open(0, 10);
