@@ -11,7 +11,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public PeriodicTask timer;
 
 
-    public static boolean running;
+    public static boolean quitting;
 
 
     public GameCanvas(GameMidlet m)
@@ -25,14 +25,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * This runs on each timer tick. When running is true after update(), the ticks stop and the
+     * This runs on each timer tick. When quitting is true after update(), the ticks stop and the
      * midlet is destroyed.
      */
     public final void run()
     {
         update();
 
-        if (running)
+        if (quitting)
         {
             stopTimer();
             midlet.destroyApp(true);

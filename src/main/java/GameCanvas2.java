@@ -8,12 +8,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends GameCanvas {
 
-    private static boolean showingInfo = false;
+    private static boolean confirmingQuit = false;
     private static boolean ignoreKeys = false;
     /**
      * Per-frame counts of painted commands of types 0 to 5.
      */
-    public static int[] hackCounter = new int[6];
+    public static int[] paintCounts = new int[6];
     public static GameMidlet midlet2;
 
     // Queued draw commands, replayed in paint()
@@ -30,7 +30,7 @@ public final class GameCanvas2 extends GameCanvas {
     public int offsetY;
     public int bottomMargin;
     public int drawCount;
-    public static int hackClipHeight2;
+    public static int clipHeight;
     public static GameCanvas2 reference;
     public static Image blankImage;
     private static boolean pendingReset;
@@ -61,7 +61,7 @@ public final class GameCanvas2 extends GameCanvas {
      * Set by key handling and cleared by onSelect. It is volatile because key callbacks write it
      * and the update loop reads it.
      */
-    private volatile boolean finished;
+    private volatile boolean actionQueued;
     private static String[] menuItems;
     private static String[] messageLines;
     private static String[] wrappedLines;
@@ -77,7 +77,7 @@ public final class GameCanvas2 extends GameCanvas {
     /**
      * Loaded from /2.png to /5.png, one for each item on screen 26.
      */
-    public static Image[] digitImages = new Image[4];
+    public static Image[] gameImages = new Image[4];
     private static int logoHeight;
     public static int lineHeight;
     private static int charWidth;
@@ -109,8 +109,8 @@ public final class GameCanvas2 extends GameCanvas {
         midlet2 = gameMidlet;
         // reference lets the static methods reach the canvas; a later instance replaces it.
         reference = this;
-        hackClipHeight2 = getHeight();
-        System.out.println("sClipHeight: " + hackClipHeight2);
+        clipHeight = getHeight();
+        System.out.println("sClipHeight: " + clipHeight);
         drawItem = new Object[170];
         drawType = new int[170];
         drawX = new int[170];
@@ -213,7 +213,7 @@ public final class GameCanvas2 extends GameCanvas {
 
     public final void update() {
         try {
-            // Margins are computed once, from hackClipHeight2 as it stands on the first call;
+            // Margins are computed once, from clipHeight as it stands on the first call;
             // drawing code reassigns that field later.
             if (!mainLoopActive) {
                 mainLoopActive = true;
@@ -221,15 +221,15 @@ public final class GameCanvas2 extends GameCanvas {
                 // screen gives 32 on each side; a 241 canvas gives 32 left and 33 right.
                 offsetX = this.getWidth() - GameMidlet.screenWidth >> 1;
                 rightMargin = this.getWidth() - GameMidlet.screenWidth - offsetX;
-                if (hackClipHeight2 > GameMidlet.screenHeight) {
-                    offsetY = hackClipHeight2 - GameMidlet.screenHeight >> 1;
+                if (clipHeight > GameMidlet.screenHeight) {
+                    offsetY = clipHeight - GameMidlet.screenHeight >> 1;
                 } else {
                     // When the canvas is not taller, bottomMargin comes out negative, so paint
                     // draws no bottom bar. A clip of 200 with a screen of 208 gives offsetY 8 and
                     // bottomMargin -16.
-                    offsetY = GameMidlet.screenHeight - hackClipHeight2;
+                    offsetY = GameMidlet.screenHeight - clipHeight;
                 }
-                bottomMargin = hackClipHeight2 - GameMidlet.screenHeight - offsetY;
+                bottomMargin = clipHeight - GameMidlet.screenHeight - offsetY;
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -417,19 +417,19 @@ public final class GameCanvas2 extends GameCanvas {
     public final void paint(Graphics g) {
         try {
             // Per-frame counts of painted commands by type are reset.
-            GameCanvas2.hackCounter[5] = GameCanvas2.hackCounter[4] = GameCanvas2.hackCounter[3] = GameCanvas2.hackCounter[2] = GameCanvas2.hackCounter[1] = GameCanvas2.hackCounter[0] = 0;
+            GameCanvas2.paintCounts[5] = GameCanvas2.paintCounts[4] = GameCanvas2.paintCounts[3] = GameCanvas2.paintCounts[2] = GameCanvas2.paintCounts[1] = GameCanvas2.paintCounts[0] = 0;
             g.setColor(0);
             if (this.offsetX > 0) {
-                g.fillRect(0, 0, this.offsetX, hackClipHeight2);
+                g.fillRect(0, 0, this.offsetX, clipHeight);
             }
             if (this.rightMargin > 0) {
-                g.fillRect(getWidth() - this.rightMargin, 0, this.rightMargin, hackClipHeight2);
+                g.fillRect(getWidth() - this.rightMargin, 0, this.rightMargin, clipHeight);
             }
             if (this.offsetY > 0) {
                 g.fillRect((this.offsetX > 0) ? this.offsetX : 0, 0, GameMidlet.screenWidth, this.offsetY);
             }
             if (this.bottomMargin > 0) {
-                g.fillRect((this.offsetX > 0) ? this.offsetX : 0, hackClipHeight2 - this.bottomMargin, GameMidlet.screenWidth, this.bottomMargin);
+                g.fillRect((this.offsetX > 0) ? this.offsetX : 0, clipHeight - this.bottomMargin, GameMidlet.screenWidth, this.bottomMargin);
             }
             if (menuMode) {
                 drawScreen(g);
@@ -437,19 +437,19 @@ public final class GameCanvas2 extends GameCanvas {
                 for (int n2 = 0; n2 < this.drawCount; ++n2) {
                     switch (this.drawType[n2]) {
                         case 0: {
-                            GameCanvas2.hackCounter[0] += 1;
+                            GameCanvas2.paintCounts[0] += 1;
                             g.drawImage((Image)this.drawItem[n2], this.offsetX + this.drawX[n2], this.offsetY + this.drawY[n2], 20);
                             break;
                         }
                         case 1:
                         // Type 7 is type 1 with the last drawClipped flag set.
                         case 7: {
-                            GameCanvas2.hackCounter[1] += 1;
+                            GameCanvas2.paintCounts[1] += 1;
                             Resources.drawClipped(g, (Image)this.drawItem[n2], this.offsetX + this.drawX[n2], this.offsetY + this.drawY[n2], this.drawWidth[n2], this.drawHeight[n2], this.drawArg1[n2], this.drawArg2[n2], this.drawType[n2] == 7);
                             break;
                         }
                         case 2: {
-                            GameCanvas2.hackCounter[2] += 1;
+                            GameCanvas2.paintCounts[2] += 1;
                             drawText(g, this.offsetX + this.drawX[n2], this.offsetY + this.drawY[n2], (String)this.drawItem[n2], this.drawWidth[n2]);
                             break;
                         }
@@ -457,7 +457,7 @@ public final class GameCanvas2 extends GameCanvas {
                         // unless both colours match. addBackground passes 0 and 0, giving a fill
                         // only.
                         case 3: {
-                            GameCanvas2.hackCounter[3] += 1;
+                            GameCanvas2.paintCounts[3] += 1;
                             if (this.drawArg2[n2] != -1) {
                                 g.setColor(this.drawArg2[n2]);
                                 g.fillRect(this.offsetX + this.drawX[n2], this.offsetY + this.drawY[n2], this.drawWidth[n2], this.drawHeight[n2]);
@@ -470,7 +470,7 @@ public final class GameCanvas2 extends GameCanvas {
                         }
                         // Type 4 keeps the second end point in drawWidth/drawHeight.
                         case 4: {
-                            GameCanvas2.hackCounter[4] += 1;
+                            GameCanvas2.paintCounts[4] += 1;
                             g.setColor(this.drawArg1[n2]);
                             g.drawLine(this.offsetX + this.drawX[n2], this.offsetY + this.drawY[n2], this.offsetX + this.drawWidth[n2], this.offsetY + this.drawHeight[n2]);
                             break;
@@ -478,7 +478,7 @@ public final class GameCanvas2 extends GameCanvas {
                         // Type 5 is a 3-pixel plus: a 1x3 bar at x and a 3x1 bar across its
                         // middle, coloured by drawWidth.
                         case 5: {
-                            GameCanvas2.hackCounter[5] += 1;
+                            GameCanvas2.paintCounts[5] += 1;
                             g.setColor(this.drawWidth[n2]);
                             g.fillRect(this.offsetX + this.drawX[n2], this.offsetY + this.drawY[n2], 1, 3);
                             g.fillRect(this.offsetX + this.drawX[n2] - 1, this.offsetY + this.drawY[n2] + 1, 3, 1);
@@ -657,8 +657,8 @@ public final class GameCanvas2 extends GameCanvas {
             return;
         }
         // While the quit confirmation is up on the pause screen, -7 only dismisses it.
-        if (stateKeyCode == -7 && screenState == 2 && showingInfo) {
-            showingInfo = false;
+        if (stateKeyCode == -7 && screenState == 2 && confirmingQuit) {
+            confirmingQuit = false;
             return;
         }
         int gameAction = 0;
@@ -770,11 +770,11 @@ public final class GameCanvas2 extends GameCanvas {
             GameCanvas2.starImage = Image.createImage("/1.png");
         }
         catch (Exception ex) {}
-        // /2.png to /5.png fill digitImages[0] to [3]. A failure leaves the remaining entries
+        // /2.png to /5.png fill gameImages[0] to [3]. A failure leaves the remaining entries
         // null.
         try {
             for (int n = 2; n < 6; ++n) {
-                GameCanvas2.digitImages[n - 2] = Image.createImage("/" + n + ".png");
+                GameCanvas2.gameImages[n - 2] = Image.createImage("/" + n + ".png");
             }
             return;
         }
@@ -865,7 +865,7 @@ public final class GameCanvas2 extends GameCanvas {
             this.setState(1);
         }
         // Selections queued by key handling are carried out here, on the update loop.
-        if (this.finished) {
+        if (this.actionQueued) {
             this.onSelect();
         }
         this.repaint();
@@ -876,7 +876,7 @@ public final class GameCanvas2 extends GameCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         // The quit confirmation replaces the whole screen.
-        if (GameCanvas2.showingInfo) {
+        if (GameCanvas2.confirmingQuit) {
             this.drawSoftKeyLabels(graphics, 118, 119);
             this.drawText(graphics, GameMidlet.screenWidth / 2, GameMidlet.screenHeight / 2, this.getText(18), 1);
             return;
@@ -960,7 +960,7 @@ public final class GameCanvas2 extends GameCanvas {
                 break;
             }
             case 26: {
-                this.drawBackground(graphics);
+                this.drawGameImage(graphics);
                 break;
             }
             default:
@@ -1000,30 +1000,30 @@ public final class GameCanvas2 extends GameCanvas {
             final int n6 = GameMidlet.centerX - (n5 >> 1);
             final int n7 = GameCanvas2.topOffset + 31 - GameCanvas2.scrollHeight;
             if (GameCanvas2.scrollOffset > 0) {
-                GameCanvas2.hackClipHeight2 = GameCanvas2.scrollHeight;
+                GameCanvas2.clipHeight = GameCanvas2.scrollHeight;
                 graphics.setClip(n6, n7, n5, GameCanvas2.scrollHeight);
                 graphics.drawImage(GameCanvas2.scrollImage, n6, n7, 20);
             }
             if (GameCanvas2.scrollOffset + 6 < GameCanvas2.menuItems.length) {
-                GameCanvas2.hackClipHeight2 = GameCanvas2.scrollHeight;
+                GameCanvas2.clipHeight = GameCanvas2.scrollHeight;
                 final int n8 = GameMidlet.screenHeight - 5 - 2;
                 graphics.setClip(n6, n8 - GameCanvas2.scrollHeight, n5, GameCanvas2.scrollHeight);
                 graphics.drawImage(GameCanvas2.scrollImage, n6 - n5, n8, 36);
             }
-            GameCanvas2.hackClipHeight2 = GameMidlet.screenHeight;
+            GameCanvas2.clipHeight = GameMidlet.screenHeight;
             graphics.setClip(offsetX, offsetY, GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
     }
 
     /**
-     * Screen 26 shows digitImages[selectedItem] over the screen, so selectedItem must stay 0 to 3,
+     * Screen 26 shows gameImages[selectedItem] over the screen, so selectedItem must stay 0 to 3,
      * matching its four items.
      */
-    private void drawBackground(final Graphics graphics) {
+    private void drawGameImage(final Graphics graphics) {
         final int height = GameCanvas2.selectorImage.getHeight();
-        GameCanvas2.hackClipHeight2 = height;
+        GameCanvas2.clipHeight = height;
         graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-        graphics.drawImage(GameCanvas2.digitImages[GameCanvas2.selectedItem], 0, 0, 20);
+        graphics.drawImage(GameCanvas2.gameImages[GameCanvas2.selectedItem], 0, 0, 20);
     }
 
     /**
@@ -1040,14 +1040,14 @@ public final class GameCanvas2 extends GameCanvas {
         final int max = Math.max(GameMidlet.centerY, GameCanvas2.topOffset + GameCanvas2.logoHeight + GameCanvas2.wrappedLines.length * (GameCanvas2.lineHeight - 1));
         graphics.setColor(16777215);
         graphics.drawRect(this.offsetX + n4, max, width - n4 - n4, n);
-        GameCanvas2.hackClipHeight2 = height;
+        GameCanvas2.clipHeight = height;
         graphics.setClip(this.offsetX + 2, max + (n - height >> 1), n2, height);
         graphics.drawImage(GameCanvas2.selectorImage, this.offsetX + 2, max + 1 + (n - height >> 1), 20);
         graphics.setClip(width - 2 - n2, max + (n - height >> 1), n2, height);
         // The image is drawn one half-width further left and clipped, so its right half shows at
         // the right edge.
         graphics.drawImage(GameCanvas2.selectorImage, width - 2 - (n2 << 1), max + 1 + (n - height >> 1), 20);
-        GameCanvas2.hackClipHeight2 = GameMidlet.screenHeight;
+        GameCanvas2.clipHeight = GameMidlet.screenHeight;
         graphics.setClip(offsetX, offsetY, GameMidlet.screenWidth, GameMidlet.screenHeight);
         this.drawText(graphics, GameMidlet.centerX, max + 3, GameCanvas2.menuItems[GameCanvas2.selectedItem], 1);
         if (20 == GameCanvas2.screenState && GameCanvas2.menuItems[GameCanvas2.selectedItem].compareTo("Extreme") == 0) {
@@ -1089,17 +1089,17 @@ public final class GameCanvas2 extends GameCanvas {
             final int n5 = GameMidlet.centerX - (n4 >> 1);
             final int n6 = GameCanvas2.topOffset + 31 - height + 1;
             if (GameCanvas2.scrollOffset > 0) {
-                GameCanvas2.hackClipHeight2 = height;
+                GameCanvas2.clipHeight = height;
                 graphics.setClip(n5, n6, n4, height);
                 graphics.drawImage(GameCanvas2.scrollImage, n5, n6, 20);
             }
             if (GameCanvas2.scrollOffset + GameCanvas2.visibleRows < GameCanvas2.wrappedLines.length) {
-                GameCanvas2.hackClipHeight2 = height;
+                GameCanvas2.clipHeight = height;
                 final int n7 = GameMidlet.screenHeight - 5 - 4;
                 graphics.setClip(n5, n7 - height, n4, height);
                 graphics.drawImage(GameCanvas2.scrollImage, n5 - n4, n7, 36);
             }
-            GameCanvas2.hackClipHeight2 = GameMidlet.screenHeight;
+            GameCanvas2.clipHeight = GameMidlet.screenHeight;
             graphics.setClip(offsetX, offsetY, GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
     }
@@ -1406,7 +1406,7 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     private void queueAction() {
-        this.finished = true;
+        this.actionQueued = true;
     }
 
     private void restartGame() {
@@ -1424,7 +1424,7 @@ public final class GameCanvas2 extends GameCanvas {
      * queued it.
      */
     private void onSelect() {
-        this.finished = false;
+        this.actionQueued = false;
         System.out.println("m #" + GameCanvas2.screenState);
         switch (GameCanvas2.screenState) {
             case 1: {
@@ -1481,13 +1481,13 @@ public final class GameCanvas2 extends GameCanvas {
                     return;
                 }
                 // Ask for confirmation before quitting to the main menu
-                if (!GameCanvas2.showingInfo) {
-                    GameCanvas2.showingInfo = true;
+                if (!GameCanvas2.confirmingQuit) {
+                    GameCanvas2.confirmingQuit = true;
                     return;
                 }
                 // Key input is ignored while the menus are rebuilt.
                 GameCanvas2.ignoreKeys = true;
-                GameCanvas2.showingInfo = false;
+                GameCanvas2.confirmingQuit = false;
                 this.restartGame();
                 GameCanvas2.ignoreKeys = false;
                 return;
@@ -1623,7 +1623,7 @@ public final class GameCanvas2 extends GameCanvas {
                     return;
                 }
                 MidiPlayer.stopAll();
-                GameCanvas.running = true;
+                GameCanvas.quitting = true;
                 break;
             }
             case 10: {
@@ -1993,7 +1993,7 @@ public final class GameCanvas2 extends GameCanvas {
         } else if (align == 2) {
             x -= this.fontCharWidth * length;
         }
-        GameCanvas2.hackClipHeight2 = this.fontCharHeight;
+        GameCanvas2.clipHeight = this.fontCharHeight;
         for (; i < length; ++i) {
             int charAt;
             // Characters above 255 are shifted down by 848 and, if still above 255, by 72 more;
@@ -2031,7 +2031,7 @@ public final class GameCanvas2 extends GameCanvas {
         }
         // The clip is left as the full logical screen at 0,0, not at offsetX/offsetY. Callers that
         // need the offset clip set it again.
-        GameCanvas2.hackClipHeight2 = GameMidlet.screenHeight;
+        GameCanvas2.clipHeight = GameMidlet.screenHeight;
         graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
     }
 }

@@ -174,9 +174,9 @@ public final class Resources {
 		int origClipX = graphics.getClipX();
 		int origClipY = graphics.getClipY();
 		int origClipW = graphics.getClipWidth();
-		// The clip height comes from GameCanvas2.hackClipHeight2, which this method sets together with
+		// The clip height comes from GameCanvas2.clipHeight, which this method sets together with
 		// setClip and restores afterwards.
-		int origClipH = GameCanvas2.hackClipHeight2;
+		int origClipH = GameCanvas2.clipHeight;
 
 		int clipX = destX, clipY = destY;
 		int curX = destX, curY = destY, curW = width, curH = height;
@@ -202,7 +202,7 @@ public final class Resources {
 			curH -= curY + curH - (origClipY + origClipH);
 		}
 
-		GameCanvas2.hackClipHeight2 = curH;
+		GameCanvas2.clipHeight = curH;
 		graphics.setClip(curX, curY, curW, curH);
 
 		if (!flip) {
@@ -213,7 +213,7 @@ public final class Resources {
 		}
 
 		// Both are restored so that later draws see the caller's clip.
-		GameCanvas2.hackClipHeight2 = origClipH;
+		GameCanvas2.clipHeight = origClipH;
 		graphics.setClip(origClipX, origClipY, origClipW, origClipH);
 	}
 

@@ -35,10 +35,10 @@ public class PauseTest {
         Phone.untilScreen(2);
         Phone.open(2, 2);
         Phone.tick();
-        assertTrue(((Boolean) Phone.get(GameCanvas2.class, null, "showingInfo")).booleanValue());
+        assertTrue(((Boolean) Phone.get(GameCanvas2.class, null, "confirmingQuit")).booleanValue());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.tick();
-        assertFalse(((Boolean) Phone.get(GameCanvas2.class, null, "showingInfo")).booleanValue());
+        assertFalse(((Boolean) Phone.get(GameCanvas2.class, null, "confirmingQuit")).booleanValue());
         assertEquals(2, Phone.screen());
         Phone.press(Phone.FIRE);
         Phone.tick();
