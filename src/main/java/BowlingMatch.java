@@ -87,19 +87,19 @@ public final class BowlingMatch {
 	 * Returns false once the game is over (state 8), and true otherwise.
 	 */
 	public final boolean advance() {
-		GameScene panel = game.scorePanel;
+		GameScene panel = game.scene;
 		Scorecard scoreDisplay = game.scoreView;
 
 		// State 0: start a new frame, its score is pending (-1)
 		if (state == 0) {
-			Resources.setCurrentFrame(currentPlayer);
+			Resources.setCurrentPlayer(currentPlayer);
 			frameScores[currentPlayer][frame] = -1;
 			state = 1;
 		}
 
 		// State 2: continue a frame already begun
 		if (state == 2) {
-			Resources.setCurrentFrame(currentPlayer);
+			Resources.setCurrentPlayer(currentPlayer);
 			state = 1;
 		}
 

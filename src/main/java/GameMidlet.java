@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet {
 	public Display display;
 	public static GameCanvas2 canvas;
 	public static GameMidlet instance;
-	public GameScene scorePanel;
+	public GameScene scene;
 	public BowlingMatch scoreCard;
 	public Scorecard scoreView;
 	public byte roundType;
@@ -100,7 +100,7 @@ public class GameMidlet extends MIDlet {
 		centerX = screenWidth >> 1;
 		centerY = screenHeight >> 1;
 
-		scorePanel = new GameScene(this, canvas);
+		scene = new GameScene(this, canvas);
 		scoreView = new Scorecard(this, canvas);
 
 		random.setSeed(System.currentTimeMillis());

@@ -90,10 +90,10 @@ public final class GameScene {
     public static byte[] ampTable = new byte[tableSize];
     public static int speedLimit = 64;
     public static int rotateLimit = 80;
-    public static int wheelWidth;
-    public static int wheelHeight;
-    public static int rideWidth;
-    public static int rideHeight;
+    public static int rockingWidth;
+    public static int rockingHeight;
+    public static int lyingWidth;
+    public static int lyingHeight;
     public static byte[] frameData = new byte[130];
     public static byte[] spriteDataA = new byte[24];
     public static byte[] spriteDataB = new byte[16];
@@ -145,10 +145,10 @@ public final class GameScene {
 
         // The four sizes are signed bytes, so a stored value above 127 reads as negative.
         byte[] sizes = data.readNext();
-        rideWidth = sizes[0];
-        rideHeight = sizes[1];
-        wheelWidth = sizes[2];
-        wheelHeight = sizes[3];
+        lyingWidth = sizes[0];
+        lyingHeight = sizes[1];
+        rockingWidth = sizes[2];
+        rockingHeight = sizes[3];
         spriteDataA = data.readNext();
         spriteDataB = data.readNext();
         spriteDataC = data.readNext();
@@ -1344,8 +1344,8 @@ public final class GameScene {
             }
             case 1: {
                 int frame = GameMidlet.fixedToInt(item.lives);
-                point.x -= wheelWidth / 2;
-                point.y -= wheelHeight / 2;
+                point.x -= rockingWidth / 2;
+                point.y -= rockingHeight / 2;
                 int clip = 3 * frame;
                 int offset = 2 * frame;
                 this.drawClippedImage(this.midlet.gameType == 1 ? 56 : 47, point.x + spriteDataD[offset], point.y + spriteDataD[offset + 1], spriteDataC[clip] & 0xff, 0, spriteDataC[clip + 1], spriteDataC[clip + 2]);
@@ -1353,8 +1353,8 @@ public final class GameScene {
             }
             case 2: {
                 int frame = GameMidlet.fixedToInt(item.lives);
-                point.x -= rideWidth / 2;
-                point.y -= rideHeight / 2;
+                point.x -= lyingWidth / 2;
+                point.y -= lyingHeight / 2;
                 int offset = 2 * frame;
                 int clip = 3 * frame;
                 this.drawClippedImage(this.midlet.gameType == 1 ? 55 : 46, point.x + spriteDataB[offset], point.y + spriteDataB[offset + 1], spriteDataA[clip] & 0xff, 0, spriteDataA[clip + 1], spriteDataA[clip + 2]);

@@ -12,12 +12,12 @@ public final class Resources {
 	public static Image[] images = new Image[82];
 	private static byte[] rawStrings;
 	private static int currentTheme = -1;
-	private static int currentFrame;
+	private static int currentPlayer;
 
 	/**
 	 * Returns image for given slot ID.
 	 *
-	 * <p>When the current frame value is 1, ball and player slots are mapped
+	 * <p>When the current player is 1, ball and player slots are mapped
 	 * to the alternate slots from 60 on. Otherwise returns images[slot].</p>
 	 */
 	public static final Image getImage(int slot) {
@@ -27,7 +27,7 @@ public final class Resources {
 		// Slot layout: 0-6 core, 7-15 ball, 16-28 male, 29-41 female, 42-50 extreme, 51-59
 		// classic, then 60-68 and 69-81 for the second player. Male and female both map to 69, so
 		// slot 9 becomes 62, and slots 20 and 33 both become 73.
-		if (currentFrame == 1) {
+		if (currentPlayer == 1) {
 			if (slot >= 7 && slot <= 15) {
 				slot = 60 + (slot - 7);
 			} else if (slot >= 16 && slot <= 28) {
@@ -98,8 +98,8 @@ public final class Resources {
 		}
 	}
 
-	public static final void setCurrentFrame(int value) {
-		currentFrame = value;
+	public static final void setCurrentPlayer(int value) {
+		currentPlayer = value;
 	}
 
 	/**

@@ -256,7 +256,7 @@ public final class Scorecard
         int ofs1 = ((rectW - symW) >> 1) + 1;
         int ofs2 = ((cellW - digitW) >> 1) + 1;
         int ofs3 = ((cellW + rectW + 1 - digitW) >> 1) + 1;
-        GameScene scorePanel = game.scorePanel;
+        GameScene scene = game.scene;
         int x1;
         int x2;
         int x3;
@@ -283,12 +283,12 @@ public final class Scorecard
                         (x, y + 5, x + cellW, y + 5, 0x808080);
                 input.addLine
                         (x, y + 5 + 1, x + cellW, y + 5 + 1, 0xffffff);
-                scorePanel.drawClippedImage(0, x, y + 20, 0, 0, cellW, 56);
+                scene.drawClippedImage(0, x, y + 20, 0, 0, cellW, 56);
 
                 if (draw)
                 {
                     // row selects the row-th digit of image 1's ten-digit strip.
-                    scorePanel.drawClippedImage(1, x + ofs2, y + 8 + 2, row * digitW, 0, digitW, digitH);
+                    scene.drawClippedImage(1, x + ofs2, y + 8 + 2, row * digitW, 0, digitW, digitH);
                 }
             }
             else
@@ -296,13 +296,13 @@ public final class Scorecard
                 input.addLine
                         (x, y + 5, x + cellW + (cellW >> 1), y + 5, 0x808080);
                 input.addLine(x, y + 5 + 1, x + cellW + (cellW >> 1), y + 5 + 1, 0xffffff);
-                scorePanel.drawClippedImage(0, x, y + 20, width >> 1, 0, cellW, 56);
-                scorePanel.drawClippedImage(0, x + cellW, y + 20, rectW, 0, rectW, 56);
-                scorePanel.drawClippedImage(0, x + cellW + rectW, y + 20, 0, 0, 1, 56);
+                scene.drawClippedImage(0, x, y + 20, width >> 1, 0, cellW, 56);
+                scene.drawClippedImage(0, x + cellW, y + 20, rectW, 0, rectW, 56);
+                scene.drawClippedImage(0, x + cellW + rectW, y + 20, 0, 0, 1, 56);
 
                 if (draw)
                 {
-                    scorePanel.drawClippedImage(1, x + ofs3, y + 8 + 2, row * digitW, 0, digitW, digitH);
+                    scene.drawClippedImage(1, x + ofs3, y + 8 + 2, row * digitW, 0, digitW, digitH);
                 }
             }
 
@@ -318,11 +318,11 @@ public final class Scorecard
                 if ((lit = cells[row][i1]) == 11 && i1 == 0 && row < 9)
                 {
                     xx += rectW;
-                    scorePanel.drawClippedImage(6, xx + ofs1, yy, lit * symW, 0, symW, symH);
+                    scene.drawClippedImage(6, xx + ofs1, yy, lit * symW, 0, symW, symH);
                     i1++;
                 }
                 else if (lit != -1 && lit != 0)
-                    scorePanel.drawClippedImage(6, xx + ofs1, yy, lit * symW, 0, symW, symH);
+                    scene.drawClippedImage(6, xx + ofs1, yy, lit * symW, 0, symW, symH);
 
                 xx += rectW;
             }
@@ -353,7 +353,7 @@ public final class Scorecard
                     cv = v % 10;
                     v /= 10;
                     // Digits reuse symbol codes 0-9 from the same strip as the pin counts.
-                    scorePanel.drawClippedImage(6, x + k - 2, y + 33, cv * symW, 0, symW, symH);
+                    scene.drawClippedImage(6, x + k - 2, y + 33, cv * symW, 0, symW, symH);
                     k -= 8;
                 }
             }

@@ -20,7 +20,7 @@ public class OnePlayerGameTest {
         Phone.start();
         Phone.open(0, 3);
         final BowlingMatch match = GameMidlet.instance.scoreCard;
-        final GameScene scene = GameMidlet.instance.scorePanel;
+        final GameScene scene = GameMidlet.instance.scene;
         for (int step = 1; step <= 6; step++) {
             Phone.press(Phone.FIRE);
             Phone.tick();

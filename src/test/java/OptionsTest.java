@@ -44,7 +44,7 @@ public class OptionsTest {
         Phone.open(5, 1);
         Phone.open(0, 3);
         Phone.tick();
-        assertEquals(1, GameMidlet.instance.scorePanel.levelIndex);
+        assertEquals(1, GameMidlet.instance.scene.levelIndex);
         assertNull(Resources.images[16]);
         Image ball = Resources.images[7];
         int[] pixel = new int[1];

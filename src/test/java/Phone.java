@@ -113,7 +113,7 @@ public final class Phone {
      */
     public static void bowl(int pins) throws Exception {
         final BowlingMatch match = GameMidlet.instance.scoreCard;
-        final GameScene scene = GameMidlet.instance.scorePanel;
+        final GameScene scene = GameMidlet.instance.scene;
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return match.state == 3 && scene.state == 0;

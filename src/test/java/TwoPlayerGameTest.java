@@ -45,7 +45,7 @@ public class TwoPlayerGameTest {
         assertEquals(1, match.currentPlayer);
         Phone.press(Phone.FIRE);
         Phone.bowl(5);
-        assertEquals(1, GameMidlet.instance.scorePanel.levelIndex);
+        assertEquals(1, GameMidlet.instance.scene.levelIndex);
         Phone.play(new int[] {5});
         for (int f = 1; f < 9; f++) {
             Phone.play(new int[] {3, 4, 5, 5});
