@@ -285,27 +285,27 @@ public final class GameScene {
     }
 
     /**
-     * fullReset stands all ten items again. Otherwise only items still at level 0 or 1 stand; the
-     * rest go to level 5, which is never drawn or counted.
+     * fullReset stands all ten items again. Otherwise only items still in state 0 or 1 stand; the
+     * rest go to state 5, which is never drawn or counted.
      */
     public final void resetItems(boolean fullReset) {
         for (int i = 0; i < 10; ++i) {
             if (fullReset) {
-                this.items[i].level = 0;
-            } else if (this.items[i].level <= 1) {
-                this.items[i].level = 0;
+                this.items[i].state = 0;
+            } else if (this.items[i].state <= 1) {
+                this.items[i].state = 0;
             } else {
-                this.items[i].level = 5;
+                this.items[i].state = 5;
             }
 
             this.items[i].stats.first = this.itemTemplates[i].first;
             this.items[i].stats.second = this.itemTemplates[i].second;
             this.items[i].stats.third = this.itemTemplates[i].third;
-            this.items[i].position.x = 0;
-            this.items[i].position.y = 0;
-            this.items[i].lives = 0;
-            this.items[i].x = 0;
-            this.items[i].y = 0;
+            this.items[i].velocity.x = 0;
+            this.items[i].velocity.y = 0;
+            this.items[i].angle = 0;
+            this.items[i].spin = 0;
+            this.items[i].sprite = 0;
         }
 
     }
@@ -420,54 +420,54 @@ public final class GameScene {
         }
 
         // Inside this switch, continue skips to the next item, while break falls through to the
-        // shared flight update below. Levels 0 and 5 take the default and are left untouched.
+        // shared flight update below. States 0 and 5 take the default and are left untouched.
         for (int i = 0; i < 10; ++i) {
             GameState item;
-            switch ((item = this.items[i]).level) {
+            switch ((item = this.items[i]).state) {
             case 1:
-                // Rocking: the heading advances by x each tick. When the countdown ends, the
-                // sprite alternates between y 1 for 5 ticks and y 0 for 1 tick. On the y 0 tick
-                // the heading is snapped to a whole frame, with width keeping only its low three
+                // Rocking: the heading advances by spin each tick. When the countdown ends, the
+                // sprite alternates between 1 for 5 ticks and 0 for 1 tick. On the sprite 0 tick
+                // the heading is snapped to a whole frame, with frame keeping only its low three
                 // bits.
-                if (--item.height <= 0) {
-                    if (item.y == 0) {
-                        item.y = 1;
-                        item.lives += item.x;
-                        item.lives %= 512;
-                        if (item.lives < 0) {
-                            item.lives += 512;
+                if (--item.countdown <= 0) {
+                    if (item.sprite == 0) {
+                        item.sprite = 1;
+                        item.angle += item.spin;
+                        item.angle %= 512;
+                        if (item.angle < 0) {
+                            item.angle += 512;
                         }
 
-                        item.width = GameMidlet.fixedToInt(item.lives);
-                        item.height = 5;
+                        item.frame = GameMidlet.fixedToInt(item.angle);
+                        item.countdown = 5;
                         continue;
                     }
 
-                    item.y = 0;
-                    item.width = GameMidlet.fixedToInt(item.lives);
-                    item.width &= 7;
-                    item.lives = GameMidlet.intToFixed(item.width);
-                    item.height = 1;
+                    item.sprite = 0;
+                    item.frame = GameMidlet.fixedToInt(item.angle);
+                    item.frame &= 7;
+                    item.angle = GameMidlet.intToFixed(item.frame);
+                    item.countdown = 1;
                     continue;
                 }
 
-                item.lives += item.x;
-                item.lives %= 512;
-                if (item.lives < 0) {
-                    item.lives += 512;
+                item.angle += item.spin;
+                item.angle %= 512;
+                if (item.angle < 0) {
+                    item.angle += 512;
                 }
 
-                item.width = GameMidlet.fixedToInt(item.lives);
+                item.frame = GameMidlet.fixedToInt(item.angle);
                 continue;
             case 2:
                 // A flying item that passes the gutter limit sideways has its sideways speed
-                // reversed and enters level 3.
+                // reversed and enters state 3.
                 if (item.stats.first >= -(2 * bounceRadius - contactRange) && item.stats.first <= 5504 + 2 * bounceRadius - contactRange) {
                     break;
                 }
 
-                item.position.x = -item.position.x;
-                item.level = 3;
+                item.velocity.x = -item.velocity.x;
+                item.state = 3;
                 break;
             case 3:
             case 4:
@@ -476,25 +476,25 @@ public final class GameScene {
                 continue;
             }
 
-            // Past -edgeLimit the item falls out the back. Level 4 steps y down every 3 ticks,
+            // Past -edgeLimit the item falls out the back. State 4 steps sprite down every 3 ticks,
             // from 2 to 1 to 0, and then removes it.
             if (item.stats.second < -edgeLimit) {
-                if (item.level != 4) {
-                    item.height = 3;
+                if (item.state != 4) {
+                    item.countdown = 3;
                 }
 
-                item.level = 4;
-                if (--item.height <= 0) {
-                    item.height = 3;
-                    switch (item.y) {
+                item.state = 4;
+                if (--item.countdown <= 0) {
+                    item.countdown = 3;
+                    switch (item.sprite) {
                     case 0:
-                        item.level = 5;
+                        item.state = 5;
                         break;
                     case 1:
-                        item.y = 0;
+                        item.sprite = 0;
                         break;
                     case 2:
-                        item.y = 1;
+                        item.sprite = 1;
                         break;
                     default:
                         break;
@@ -505,43 +505,43 @@ public final class GameScene {
             // Gutter items are held in the gutter on their side of the 2752 midpoint, with
             // sideways speed cleared. Spin below 32 is raised to 32 keeping its sign, and a zero
             // spin becomes +32.
-            if (item.level == 3) {
-                if ((GameMidlet.fixedToInt(item.lives) & 3) == 0) {
-                    item.x = 0;
+            if (item.state == 3) {
+                if ((GameMidlet.fixedToInt(item.angle) & 3) == 0) {
+                    item.spin = 0;
                 }
 
                 if (item.stats.first > 2752) {
                     if (item.stats.first < 5504 + bounceRadius) {
                         item.stats.first = 5504 + bounceRadius;
-                        item.position.x = 0;
-                        if (this.absValue(item.x) < 32) {
-                            item.x = item.x < 0 ? -32 : 32;
+                        item.velocity.x = 0;
+                        if (this.absValue(item.spin) < 32) {
+                            item.spin = item.spin < 0 ? -32 : 32;
                         }
                     }
                 } else if (item.stats.first > -bounceRadius) {
                     item.stats.first = -bounceRadius;
-                    item.position.x = 0;
-                    if (this.absValue(item.x) < 32) {
-                        item.x = item.x < 0 ? -32 : 32;
+                    item.velocity.x = 0;
+                    if (this.absValue(item.spin) < 32) {
+                        item.spin = item.spin < 0 ? -32 : 32;
                     }
                 }
             }
 
             // Each tick, velocity keeps 95/100 (cosScale) and spin keeps 85/100 (sinScale). The
             // heading wraps into 0..511 so it stays a valid table index.
-            item.stats.first += item.position.x;
-            item.stats.second += item.position.y;
-            item.position.x = scaledCos(item.position.x);
-            item.position.y = scaledCos(item.position.y);
-            item.lives += item.x;
-            item.x = scaledSin(item.x);
-            item.lives %= 512;
-            if (item.lives < 0) {
-                item.lives += 512;
+            item.stats.first += item.velocity.x;
+            item.stats.second += item.velocity.y;
+            item.velocity.x = scaledCos(item.velocity.x);
+            item.velocity.y = scaledCos(item.velocity.y);
+            item.angle += item.spin;
+            item.spin = scaledSin(item.spin);
+            item.angle %= 512;
+            if (item.angle < 0) {
+                item.angle += 512;
             }
 
             if (item.stats.second < floorY) {
-                item.level = 5;
+                item.state = 5;
             }
         }
 
@@ -642,8 +642,8 @@ public final class GameScene {
      */
     public final void launchItem(GameState item, int dx, int dy) {
         int dir = this.directionIndex(dx, dy);
-        item.y = 2;
-        item.lives = GameMidlet.intToFixed((4 + dir) % 8);
+        item.sprite = 2;
+        item.angle = GameMidlet.intToFixed((4 + dir) % 8);
         int[] vector = this.vectorBuffer;
         this.toVector(vector, dx, dy);
         int normalX = vector[0];
@@ -658,17 +658,17 @@ public final class GameScene {
         }
 
         int push = GameMidlet.fixedMultiply(speed, bounceScaleA);
-        item.position.x = GameMidlet.fixedMultiply(normalX, push);
-        item.position.y = GameMidlet.fixedMultiply(normalY, push);
-        item.level = 2;
-        item.y = 2;
+        item.velocity.x = GameMidlet.fixedMultiply(normalX, push);
+        item.velocity.y = GameMidlet.fixedMultiply(normalY, push);
+        item.state = 2;
+        item.sprite = 2;
         int recoil = GameMidlet.fixedMultiply(speed, bounceScaleB);
         this.velocity.x -= GameMidlet.fixedMultiply(normalX, recoil);
         this.velocity.y -= GameMidlet.fixedMultiply(normalY, recoil);
         // Spin comes from the angle between the ball's heading and the item's new facing. The
         // short cast cuts it to 16 bits before the times-four scaling.
-        item.x = (short) GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(this.directionIndex(this.velocity.x, this.velocity.y)) - GameMidlet.toFixed(4 + dir)));
-        item.x = item.x * 4 / 1;
+        item.spin = (short) GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(this.directionIndex(this.velocity.x, this.velocity.y)) - GameMidlet.toFixed(4 + dir)));
+        item.spin = item.spin * 4 / 1;
     }
 
     /**
@@ -678,9 +678,9 @@ public final class GameScene {
      */
     public final void kickItem(int index, int dx, int dy) {
         GameState item;
-        if ((item = this.items[index]).level <= 1) {
+        if ((item = this.items[index]).state <= 1) {
             int dir = this.directionIndex(dx, dy);
-            if (item.level < 1) {
+            if (item.state < 1) {
                 switch (dir) {
                 case 0:
                     item.stats.second -= GameMidlet.intToFixed(3);
@@ -715,11 +715,11 @@ public final class GameScene {
                 }
             }
 
-            item.level = 1;
-            item.y = 1;
-            item.height = 5;
-            item.lives = GameMidlet.intToFixed(dir);
-            item.x = this.gravity + this.cosLookup(GameMidlet.toFixed(this.directionIndex(this.velocity.x, this.velocity.y) - (GameMidlet.toFixed(dir) + GameMidlet.toFixed(2))));
+            item.state = 1;
+            item.sprite = 1;
+            item.countdown = 5;
+            item.angle = GameMidlet.intToFixed(dir);
+            item.spin = this.gravity + this.cosLookup(GameMidlet.toFixed(this.directionIndex(this.velocity.x, this.velocity.y) - (GameMidlet.toFixed(dir) + GameMidlet.toFixed(2))));
         }
 
     }
@@ -731,31 +731,31 @@ public final class GameScene {
      */
     public final void bounceItems(GameState mover, GameState target, int dx, int dy, boolean damp) {
         int dir = this.directionIndex(dx, dy);
-        target.y = 2;
-        target.lives = GameMidlet.intToFixed((4 + dir) % 8);
+        target.sprite = 2;
+        target.angle = GameMidlet.intToFixed((4 + dir) % 8);
         int[] vector = this.vectorBuffer;
         this.toVector(vector, dx, dy);
         int normalX = vector[0];
         int normalY = vector[1];
         int speed;
-        if ((speed = GameMidlet.fixedMultiply(normalX, mover.position.x) + GameMidlet.fixedMultiply(normalY, mover.position.y)) < 0) {
+        if ((speed = GameMidlet.fixedMultiply(normalX, mover.velocity.x) + GameMidlet.fixedMultiply(normalY, mover.velocity.y)) < 0) {
             speed = -speed;
         }
 
         int push = GameMidlet.fixedMultiply(speed, bounceScaleC);
-        target.position.x = GameMidlet.fixedMultiply(normalX, push);
-        target.position.y = GameMidlet.fixedMultiply(normalY, push);
-        target.level = 2;
-        target.y = 2;
+        target.velocity.x = GameMidlet.fixedMultiply(normalX, push);
+        target.velocity.y = GameMidlet.fixedMultiply(normalY, push);
+        target.state = 2;
+        target.sprite = 2;
         int recoil = GameMidlet.fixedMultiply(speed, bounceScaleC);
-        mover.position.x -= GameMidlet.fixedMultiply(normalX, recoil);
-        mover.position.y -= GameMidlet.fixedMultiply(normalY, recoil);
+        mover.velocity.x -= GameMidlet.fixedMultiply(normalX, recoil);
+        mover.velocity.y -= GameMidlet.fixedMultiply(normalY, recoil);
         if (damp) {
-            mover.x >>= 2;
+            mover.spin >>= 2;
         }
 
-        target.x = GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(this.directionIndex(mover.position.x, mover.position.y) - dir)));
-        target.x = target.x;
+        target.spin = GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(this.directionIndex(mover.velocity.x, mover.velocity.y) - dir)));
+        target.spin = target.spin;
     }
 
     /**
@@ -770,22 +770,22 @@ public final class GameScene {
         int normalX = vector[0];
         int normalY = vector[1];
         int speed;
-        if ((speed = GameMidlet.fixedMultiply(normalX, mover.position.x) + GameMidlet.fixedMultiply(normalY, mover.position.y)) < 0) {
+        if ((speed = GameMidlet.fixedMultiply(normalX, mover.velocity.x) + GameMidlet.fixedMultiply(normalY, mover.velocity.y)) < 0) {
             speed = -speed;
         }
 
-        target.x -= GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(dir + 2) - target.lives)),
-                this.cosLookup(this.sinLookup(GameMidlet.toFixed(this.directionIndex(mover.position.x - target.position.x, mover.position.y - target.position.y) - target.lives))));
-        mover.x -= GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(dir + 2) - mover.lives)),
-                this.cosLookup(this.sinLookup(GameMidlet.toFixed(this.directionIndex(target.position.x - mover.position.x, target.position.y - mover.position.y) - mover.lives))));
+        target.spin -= GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(dir + 2) - target.angle)),
+                this.cosLookup(this.sinLookup(GameMidlet.toFixed(this.directionIndex(mover.velocity.x - target.velocity.x, mover.velocity.y - target.velocity.y) - target.angle))));
+        mover.spin -= GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(dir + 2) - mover.angle)),
+                this.cosLookup(this.sinLookup(GameMidlet.toFixed(this.directionIndex(target.velocity.x - mover.velocity.x, target.velocity.y - mover.velocity.y) - mover.angle))));
         int push = GameMidlet.fixedMultiply(speed, bounceScaleC);
-        target.position.x = GameMidlet.fixedMultiply(normalX, push);
-        target.position.y = GameMidlet.fixedMultiply(normalY, push);
+        target.velocity.x = GameMidlet.fixedMultiply(normalX, push);
+        target.velocity.y = GameMidlet.fixedMultiply(normalY, push);
         int recoil = GameMidlet.fixedMultiply(speed, bounceScaleC);
-        mover.position.x -= GameMidlet.fixedMultiply(normalX, recoil);
-        mover.position.y -= GameMidlet.fixedMultiply(normalY, recoil);
-        mover.x = mover.x * 4 / 1;
-        target.x = target.x * 4 / 1;
+        mover.velocity.x -= GameMidlet.fixedMultiply(normalX, recoil);
+        mover.velocity.y -= GameMidlet.fixedMultiply(normalY, recoil);
+        mover.spin = mover.spin * 4 / 1;
+        target.spin = target.spin * 4 / 1;
     }
 
     /**
@@ -1196,13 +1196,13 @@ public final class GameScene {
     }
 
     /**
-     * Levels 0 and 1 both count as standing, so a rocking item that never falls still counts.
+     * States 0 and 1 both count as standing, so a rocking item that never falls still counts.
      */
     public final int countActive() {
         int count = 0;
 
         for (int i = 0; i < 10; ++i) {
-            if (this.items[i].level == 0 || this.items[i].level == 1) {
+            if (this.items[i].state == 0 || this.items[i].state == 1) {
                 ++count;
             }
         }
@@ -1326,15 +1326,15 @@ public final class GameScene {
     }
 
     /**
-     * Level 5 items are not drawn. y selects the sprite set, and each frame reads a 2-byte offset
+     * State 5 items are not drawn. sprite picks the sprite set; each frame reads a 2-byte offset
      * and a 3-byte clip (source x, width, height) from the sprite tables. Source x is masked to
      * 0..255.
      */
     public final void drawItem(GameState item) {
-        if (item.level < 5) {
+        if (item.state < 5) {
             Point point = this.makePoint(item.stats.first, item.stats.second);
             point.x += GameMidlet.marginX;
-            switch (item.y) {
+            switch (item.sprite) {
             case 0: {
                 int image = this.midlet.gameType == 1 ? 54 : 45;
                 point.x -= iconWidth(image) / 2;
@@ -1343,7 +1343,7 @@ public final class GameScene {
                 return;
             }
             case 1: {
-                int frame = GameMidlet.fixedToInt(item.lives);
+                int frame = GameMidlet.fixedToInt(item.angle);
                 point.x -= rockingWidth / 2;
                 point.y -= rockingHeight / 2;
                 int clip = 3 * frame;
@@ -1352,7 +1352,7 @@ public final class GameScene {
                 return;
             }
             case 2: {
-                int frame = GameMidlet.fixedToInt(item.lives);
+                int frame = GameMidlet.fixedToInt(item.angle);
                 point.x -= lyingWidth / 2;
                 point.y -= lyingHeight / 2;
                 int offset = 2 * frame;
@@ -1410,9 +1410,9 @@ public final class GameScene {
                 this.canvas.addText(margin + initX + panel.getWidth() - 2, hudTop + initY + panel.getHeight() + 2, this.label, 2);
             }
 
-            // Only level-0 items appear in the perspective view and the HUD grid.
+            // Only state-0 items appear in the perspective view and the HUD grid.
             for (int i = 0; i < 10; ++i) {
-                if (this.items[i].level == 0) {
+                if (this.items[i].state == 0) {
                     int pinImage = gameType == 1 ? 51 : 42;
                     Triple projected = this.projectPoint(this.items[i].stats);
                     projected.first -= imageWidth(pinImage) >> 1;
@@ -1520,7 +1520,7 @@ public final class GameScene {
                 int dy;
                 // A ball hit launches a standing or rocking item; the hit cue plays once per
                 // throw.
-                if ((item = this.items[i]).level <= 1 && (dx = item.stats.first - ballX) >= -(contactRange + hitMargin) && dx <= contactRange + hitMargin
+                if ((item = this.items[i]).state <= 1 && (dx = item.stats.first - ballX) >= -(contactRange + hitMargin) && dx <= contactRange + hitMargin
                         && (dy = item.stats.second - ballY) >= -(contactRange + hitMargin) && dy <= contactRange + hitMargin
                         && this.approxDistance(dx, dy) <= contactRange + hitMargin) {
                     this.launchItem(item, dx, dy);
@@ -1534,10 +1534,10 @@ public final class GameScene {
             // ball against flying items, body first and then tip
             for (int i = 0; i < 10; ++i) {
                 GameState item;
-                if ((item = this.items[i]).level == 2) {
-                    // lives wraps into 0..511, so heading is 0..31 and stays inside the 32-row
+                if ((item = this.items[i]).state == 2) {
+                    // angle wraps into 0..511, so heading is 0..31 and stays inside the 32-row
                     // offsets table. The tip is the item centre plus that row's offset.
-                    int heading = item.lives >> 4;
+                    int heading = item.angle >> 4;
                     int itemX = item.stats.first;
                     int itemY = item.stats.second;
                     int tipX = item.stats.first + this.offsets[heading][0];
@@ -1548,7 +1548,7 @@ public final class GameScene {
                     // moves.
                     if (dx > -(contactRange + itemRadius) && dx < contactRange + itemRadius && dy > -(contactRange + itemRadius) && dy < contactRange + itemRadius) {
                         int distance = this.approxDistance(dx, dy);
-                        int reach = this.adjustPitch(item.lives - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit);
+                        int reach = this.adjustPitch(item.angle - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit);
                         if (distance <= contactRange + reach) {
                             if (this.cueQueued == 0) {
                                 this.cueQueued = 1;
@@ -1572,8 +1572,8 @@ public final class GameScene {
         // flying items against the other items
         for (int i = 0; i < 10; ++i) {
             GameState item;
-            if ((item = this.items[i]).level == 2) {
-                int heading = item.lives >> 4;
+            if ((item = this.items[i]).state == 2) {
+                int heading = item.angle >> 4;
                 int itemX = item.stats.first;
                 int itemY = item.stats.second;
                 int tipX = item.stats.first + this.offsets[heading][0];
@@ -1584,23 +1584,23 @@ public final class GameScene {
                 for (int j = 0; j < 10; ++j) {
                     if (i != j) {
                         GameState other;
-                        if ((other = this.items[j]).level < 2) {
+                        if ((other = this.items[j]).state < 2) {
                             int dx = other.stats.first - itemX;
                             int dy = other.stats.second - itemY;
                             if (dx > -(hitMargin + itemRadius) && dx < hitMargin + itemRadius && dy > -(hitMargin + itemRadius) && dy < hitMargin + itemRadius) {
                                 int distance = this.approxDistance(dx, dy);
-                                int reach = this.adjustPitch(item.lives - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit);
+                                int reach = this.adjustPitch(item.angle - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit);
                                 if (distance < hitMargin + reach) {
                                     // A slow flyer, with both speed components under speedLimit,
                                     // stops and kicks the other item instead of bouncing. Tip
                                     // contacts also need spin under rotateLimit.
-                                    if (this.absValue(item.position.x) < speedLimit && this.absValue(item.position.y) < speedLimit) {
-                                        if (other.level != 1) {
+                                    if (this.absValue(item.velocity.x) < speedLimit && this.absValue(item.velocity.y) < speedLimit) {
+                                        if (other.state != 1) {
                                             this.kickItem(j, dx, dy);
                                         }
 
-                                        item.position.y = 0;
-                                        item.position.x = 0;
+                                        item.velocity.y = 0;
+                                        item.velocity.x = 0;
                                         continue;
                                     }
 
@@ -1614,23 +1614,23 @@ public final class GameScene {
                             if ((tipDx = other.stats.first - tipX) >= -(hitMargin + hitRadius) && tipDx <= hitMargin + hitRadius
                                     && (tipDy = other.stats.second - tipY) >= -(hitMargin + hitRadius) && tipDy <= hitMargin + hitRadius
                                     && this.approxDistance(tipDx, tipDy) < hitMargin + hitRadius) {
-                                if (this.absValue(item.x) < rotateLimit && this.absValue(item.position.x) < speedLimit && this.absValue(item.position.y) < speedLimit) {
-                                    if (other.level != 1) {
+                                if (this.absValue(item.spin) < rotateLimit && this.absValue(item.velocity.x) < speedLimit && this.absValue(item.velocity.y) < speedLimit) {
+                                    if (other.state != 1) {
                                         this.kickItem(j, tipDx, tipDy);
                                     }
 
-                                    item.x = 0;
-                                    item.position.y = 0;
-                                    item.position.x = 0;
+                                    item.spin = 0;
+                                    item.velocity.y = 0;
+                                    item.velocity.x = 0;
                                 } else {
                                     this.bounceItems(item, other, tipDx, tipDy, true);
                                 }
                             }
-                        } else if (other.level == 2) {
+                        } else if (other.state == 2) {
                             // For two flying items, body to body uses the sum of both reaches.
                             // Then come the other's tip against this body, this tip against the
                             // other's body, and tip to tip; the first match handles the pair.
-                            int otherHeading = other.lives >> 4;
+                            int otherHeading = other.angle >> 4;
                             int otherX = other.stats.first;
                             int otherY = other.stats.second;
                             int otherTipX = other.stats.first + this.offsets[otherHeading][0];
@@ -1638,15 +1638,15 @@ public final class GameScene {
                             int dx = otherX - itemX;
                             int dy = otherY - itemY;
                             if (dx > -(2 * itemRadius) && dx < 2 * itemRadius && dy > -(2 * itemRadius) && dy < 2 * itemRadius
-                                    && this.approxDistance(dx, dy) < this.adjustPitch(other.lives - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit)
-                                            + this.adjustPitch(item.lives - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit)) {
-                                if (this.absValue(item.position.x) < speedLimit && this.absValue(item.position.y) < speedLimit) {
-                                    if (other.level != 1) {
+                                    && this.approxDistance(dx, dy) < this.adjustPitch(other.angle - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit)
+                                            + this.adjustPitch(item.angle - GameMidlet.intToFixed(this.directionIndex(dx, dy)), itemRadius, edgeLimit)) {
+                                if (this.absValue(item.velocity.x) < speedLimit && this.absValue(item.velocity.y) < speedLimit) {
+                                    if (other.state != 1) {
                                         this.kickItem(j, dx, dy);
                                     }
 
-                                    item.position.y = 0;
-                                    item.position.x = 0;
+                                    item.velocity.y = 0;
+                                    item.velocity.x = 0;
                                 } else {
                                     this.collideItems(item, other, dx, dy, false, false);
                                 }
@@ -1655,15 +1655,15 @@ public final class GameScene {
                                 int tipDy = otherTipY - itemY;
                                 if (tipDx > -(hitRadius + itemRadius) && tipDx < hitRadius + itemRadius && tipDy > -(hitRadius + itemRadius) && tipDy < hitRadius + itemRadius) {
                                     int distance = this.approxDistance(tipDx, tipDy);
-                                    int reach = this.adjustPitch(item.lives - GameMidlet.intToFixed(this.directionIndex(tipDx, tipDy)), itemRadius, edgeLimit);
+                                    int reach = this.adjustPitch(item.angle - GameMidlet.intToFixed(this.directionIndex(tipDx, tipDy)), itemRadius, edgeLimit);
                                     if (distance < hitRadius + reach) {
-                                        if (this.absValue(item.position.x) < speedLimit && this.absValue(item.position.y) < speedLimit) {
-                                            if (other.level != 1) {
+                                        if (this.absValue(item.velocity.x) < speedLimit && this.absValue(item.velocity.y) < speedLimit) {
+                                            if (other.state != 1) {
                                                 this.kickItem(j, tipDx, tipDy);
                                             }
 
-                                            item.position.y = 0;
-                                            item.position.x = 0;
+                                            item.velocity.y = 0;
+                                            item.velocity.x = 0;
                                             continue;
                                         }
 
@@ -1676,15 +1676,15 @@ public final class GameScene {
                                 int ownTipDy = otherY - tipY;
                                 if (ownTipDx > -(hitRadius + itemRadius) && ownTipDx < hitRadius + itemRadius && ownTipDy > -(hitRadius + itemRadius) && ownTipDy < hitRadius + itemRadius) {
                                     int distance = this.approxDistance(ownTipDx, ownTipDy);
-                                    int reach = this.adjustPitch(other.lives - GameMidlet.intToFixed(this.directionIndex(ownTipDx, ownTipDy)), itemRadius, edgeLimit);
+                                    int reach = this.adjustPitch(other.angle - GameMidlet.intToFixed(this.directionIndex(ownTipDx, ownTipDy)), itemRadius, edgeLimit);
                                     if (distance < hitRadius + reach) {
-                                        if (this.absValue(item.position.x) < speedLimit && this.absValue(item.position.y) < speedLimit) {
-                                            if (other.level != 1) {
+                                        if (this.absValue(item.velocity.x) < speedLimit && this.absValue(item.velocity.y) < speedLimit) {
+                                            if (other.state != 1) {
                                                 this.kickItem(j, ownTipDx, ownTipDy);
                                             }
 
-                                            item.position.y = 0;
-                                            item.position.x = 0;
+                                            item.velocity.y = 0;
+                                            item.velocity.x = 0;
                                             continue;
                                         }
 
@@ -1698,14 +1698,14 @@ public final class GameScene {
                                 if ((tipsDx = otherTipX - tipX) >= -(2 * hitRadius) && tipsDx <= 2 * hitRadius
                                         && (tipsDy = otherTipY - tipY) >= -(2 * hitRadius) && tipsDy <= 2 * hitRadius
                                         && this.approxDistance(tipsDx, tipsDy) < hitRadius + hitRadius) {
-                                    if (this.absValue(item.x) < rotateLimit && this.absValue(item.position.x) < speedLimit && this.absValue(item.position.y) < speedLimit) {
-                                        if (other.level != 1) {
+                                    if (this.absValue(item.spin) < rotateLimit && this.absValue(item.velocity.x) < speedLimit && this.absValue(item.velocity.y) < speedLimit) {
+                                        if (other.state != 1) {
                                             this.kickItem(j, tipsDx, tipsDy);
                                         }
 
-                                        item.x = 0;
-                                        item.position.y = 0;
-                                        item.position.x = 0;
+                                        item.spin = 0;
+                                        item.velocity.y = 0;
+                                        item.velocity.x = 0;
                                     } else {
                                         this.collideItems(item, other, tipsDx, tipsDy, true, true);
                                     }

@@ -1,29 +1,29 @@
 public final class GameState
 {
-	public int level;
+	public int state;
 
-	public int lives;
+	public int angle;
 
-	public int x;
+	public int spin;
 
-	public int y;
+	public int sprite;
 
-	public int width;
+	public int frame;
 
-	public int height;
+	public int countdown;
 
 	public Triple stats;
 
 
-	public Point position;
+	public Point velocity;
 
 
 	/**
-	 * stats and position are allocated here, so they are never null after construction.
+	 * stats and velocity are allocated here, so they are never null after construction.
 	 */
 	public GameState()
 	{
 		this.stats = new Triple();
-		this.position = new Point();
+		this.velocity = new Point();
 	}
 }

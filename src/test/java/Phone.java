@@ -121,7 +121,7 @@ public final class Phone {
         });
         boolean[] stood = new boolean[10];
         for (int i = 0; i < 10; i++) {
-            stood[i] = scene.items[i].level <= 1;
+            stood[i] = scene.items[i].state <= 1;
         }
         for (int step = 1; step <= 7; step++) {
             final int next = step;
@@ -134,7 +134,7 @@ public final class Phone {
         }
         for (int i = 0, down = 0; i < 10 && pins >= 0; i++) {
             if (stood[i]) {
-                scene.items[i].level = down++ < pins ? 5 : 0;
+                scene.items[i].state = down++ < pins ? 5 : 0;
             }
         }
         tick();
