@@ -309,7 +309,7 @@ public final class BowlingMatch {
 				}
 			}
 
-			int oldDg = currentPlayer;
+			int previousPlayer = currentPlayer;
 			// Skips finished players. The frame advances on wrapping to player 0, except in the
 			// tenth frame. The loop ends because the check above leaves at least one player
 			// unfinished.
@@ -329,7 +329,7 @@ public final class BowlingMatch {
 			}
 
 			// A single player gets no announcement.
-			if (oldDg != currentPlayer) {
+			if (previousPlayer != currentPlayer) {
 				state = 6;
 			} else {
 				state = 7;

@@ -42,7 +42,7 @@ public final class DataFile {
 				offsets[i] = offset;
 				// Sizes are shorts, so an entry holds at most 32767 bytes.
 				sizes[i] = (short) ((stream.read() << 8) + stream.read());
-				offset += (int) sizes[i];
+				offset += sizes[i];
 			}
 			// Set read position to where data starts
 			position = dataStart;
@@ -140,7 +140,7 @@ public final class DataFile {
 		if (!open) openStream();
 		try {
 			if (index >= count) return false;
-			skipBytes((int) sizes[index]);
+			skipBytes(sizes[index]);
 			index++;
 			return true;
 		} catch (IOException ex) {

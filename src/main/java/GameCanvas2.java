@@ -1872,7 +1872,7 @@ public final class GameCanvas2 extends GameCanvas {
             return;
         }
         if (++GameCanvas2.selectedItem >= GameCanvas2.menuItems.length) {
-            GameCanvas2.selectedItem = (byte)(GameCanvas2.menuItems.length - 1);
+            GameCanvas2.selectedItem = GameCanvas2.menuItems.length - 1;
         }
         // Menus longer than six items scroll to keep the selection within the six visible rows.
         if (GameCanvas2.menuItems.length > 6 && GameCanvas2.selectedItem - GameCanvas2.scrollOffset >= 6) {

@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -73,7 +72,7 @@ public class GameMidlet extends MIDlet {
 
 		display = Display.getDisplay(this);
 		canvas = new GameCanvas2(this);
-		this.display.setCurrent((Displayable) canvas);
+		this.display.setCurrent(canvas);
 
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();

@@ -755,7 +755,6 @@ public final class GameScene {
         }
 
         target.spin = GameMidlet.fixedMultiply(speed, this.cosLookup(GameMidlet.toFixed(this.directionIndex(mover.velocity.x, mover.velocity.y) - dir)));
-        target.spin = target.spin;
     }
 
     /**

@@ -298,10 +298,8 @@ public final class Resources {
 	}
 
 	public static final String decodeUtf8(byte[] data, int startPos, int byteLen) {
-		int dataLen = 0;
-		int numBytes = byteLen;
 		// Sizing by byte count is enough, since every char takes at least one byte.
-		char[] tempChars = new char[numBytes];
+		char[] tempChars = new char[byteLen];
 		int charCount = 0;
 		for (int pos = startPos; pos < byteLen + startPos; ) {
 			int cur = data[pos] & 0xff;
